@@ -139,7 +139,7 @@ public class ChatMainActivity extends Activity
   @Override
   protected void onCreate(Bundle savedInstanceState)
   {
-
+    super.onCreate(savedInstanceState);
     Log.o().out1("ChatMainActivity onCreate()1");
     Bundle extras = getIntent().getExtras();
     if (extras == null) {
@@ -156,6 +156,9 @@ public class ChatMainActivity extends Activity
         }
         else {
           showType = 0;
+        }
+        if (bundle.containsKey("faqId")) {
+          faqId = bundle.getString("faqId");
         }
 
         UserInfo userInfo = ElvaServiceController.getInstance().getUserInfo();
@@ -243,7 +246,6 @@ public class ChatMainActivity extends Activity
         badgeView = new BadgeView(this);
 
         Log.o().out1("ChatBotActivity onCreate1.1");
-        super.onCreate(savedInstanceState);
         Log.o().out1("ChatBotActivity onCreate1.2");
         // The image loader must be initialised before any list adapter loads images.
         ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(this);
@@ -1201,9 +1203,8 @@ public class ChatMainActivity extends Activity
             contentEditText.setTextColor(Color.RED);
             tooLong = true;
           }
-          // The red colour is reset only below 200 characters, whatever the chat limit is. With a
-          // limit of 500, the text turns red at 501 and stays red until it drops below 200.
-          if (charSequence.length() < 200) {
+          // The red colour is reset once the text is back within the chat limit.
+          if (charSequence.length() <= ElvaData.getChatLength()) {
             tooLong = false;
             contentEditText.setTextColor(Color.BLACK);
           }
@@ -1340,6 +1341,7 @@ public class ChatMainActivity extends Activity
         newMsg.setUrl2Title(url2Title);
         newMsg.setUrl2Content(url2Content);
         newMsg.setUrl2Id(url2Id);
+        newMsg.setUrl2Type(url2Type);
       }
 
       String actionStr = contentMap.get("actionStr");
@@ -1823,10 +1825,10 @@ public class ChatMainActivity extends Activity
         public void run()
         {
           try {
-            // A new adapter is set on every refresh, and the list jumps to position 130. It runs
+            // A new adapter is set on every refresh, and the list jumps to the newest row. It runs
             // only while the bot list is showing.
             msgListView.setAdapter(new ChatBotMsgListNewAdapter(ChatMainActivity.this, msgDataList));
-            msgListView.setSelection(130);
+            msgListView.setSelection(msgDataList.size() - 1);
           }
           catch (Exception e) {
           }
@@ -1846,7 +1848,7 @@ public class ChatMainActivity extends Activity
             // The conversation list is refreshed only while the conversation is showing; otherwise
             // its data just accumulates.
             msgListView.setAdapter(new ChatBotMsgListNewAdapter(ChatMainActivity.this, conversationDataList));
-            msgListView.setSelection(130);
+            msgListView.setSelection(conversationDataList.size() - 1);
           }
           catch (Exception e) {
           }
@@ -1984,7 +1986,10 @@ public class ChatMainActivity extends Activity
   {
     long maxStamp = 0;
     for (int i = 0; i < conversationDataList.size(); i++) {
-      // Every msgId must parse as a long, or Long.parseLong throws. An empty list returns 0.
+      // Rows without an id (the player's own, the evaluation row) are skipped. An empty list returns 0.
+      if (TextUtils.isEmpty(conversationDataList.get(i).getMsgId())) {
+        continue;
+      }
       if (maxStamp < Long.parseLong(conversationDataList.get(i).getMsgId())) {
         maxStamp = Long.parseLong(conversationDataList.get(i).getMsgId());
       }

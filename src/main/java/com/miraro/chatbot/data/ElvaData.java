@@ -137,7 +137,7 @@ public class ElvaData
 
     private void saveUUID(String uuid,Context context) {
         try {
-            Settings.Secure.putString(context.getContentResolver(), "elvaUuid", uuid);
+            Settings.System.putString(context.getContentResolver(), "elvaUuid", uuid);
         } catch (Throwable e) {
             e.printStackTrace();
         }

@@ -334,6 +334,7 @@ public class NetMQTT {
                     if (params.containsKey("msg")) {
                         Map<String, String> contentMap = new HashMap<String, String>();
                         contentMap.put("msg", params.getUtfString("msg"));
+                        contentMap.put("timeStamp", params.getUtfString("time"));
                         if (VipChatResponse.isImageUrl(contentMap.get("msg"))) {
                             contentMap.put("imgFlag", "1");
                         }

@@ -30,11 +30,11 @@ public class Glink {
     }
 
     public interface OnPostedArticleListener {
-        void onPostedArticle(int appSchemeId, int menuId, int articleId);
+        void onPostedArticle(int menuId, int imageCount, int videoCount);
     }
 
     public interface OnPostedCommentListener {
-        void onPostedComment(int appSchemeId);
+        void onPostedComment(int articleId);
     }
 
     public interface OnWidgetScreenshotClickListener {

@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.support.annotation.StringRes;
@@ -33,8 +34,8 @@ import com.naver.glink.android.sdk.api.request.Requests;
 import com.naver.glink.android.sdk.model.BaseModel;
 import com.naver.glink.android.sdk.ui.FullscreenDialogFragment;
 import com.naver.glink.android.sdk.ui.MessageDialogFragment;
-import com.naver.glink.android.sdk.ui.common.DialogHost;
-import com.naver.glink.android.sdk.ui.common.ProgressIndicators;
+import com.naver.glink.android.sdk.ui.base.DialogHost;
+import com.naver.glink.android.sdk.ui.base.ProgressIndicators;
 import com.naver.glink.android.sdk.ui.floating.FloatingWidgetManager;
 import com.naver.glink.android.sdk.ui.profile.ProfileFactory;
 import com.naver.glink.android.sdk.ui.tabs.Tab;
@@ -252,7 +253,7 @@ public class GlinkSdk {
 	public static boolean isWriting(Activity activity) {
 		WriteArticleFragment fragment = findWritingFragment(activity);
 		// True only when the fragment exists and its writing state is non-empty.
-		return fragment != null && !fragment.getWritingState().isEmpty();
+		return fragment != null && !fragment.getArticle().isEmpty();
 	}
 
 
@@ -376,7 +377,7 @@ public class GlinkSdk {
 				glinkFrame.addView(glink);
 
 				// The session is set up before the container is added to the content frame.
-				session.setup(activity, glink, noActionBar, (ViewGroup) glinkContainer);
+				session.setUpView(activity, glink, noActionBar);
 				androidContent.addView(glinkContainer);
 
 				DialogHost.addFragment(activity, fragment, activity.getFragmentManager());
@@ -445,7 +446,7 @@ public class GlinkSdk {
 		Glide.with(activity).onDestroy();
 
 		// 로딩바 중지
-		ProgressIndicators.stopAll();
+		ProgressIndicators.dismiss();
 
 		// remove all fragments
 		FragmentManager manager = GlinkSdk.getFragmentManagerFor(activity);
@@ -497,15 +498,15 @@ public class GlinkSdk {
 				if (GlinkSdk.isWriting(activity)) {
 					WriteArticleFragment fragment = GlinkSdk.findWritingFragment(activity);
 					if (fragment != null) {
-						fragment.confirmClose(new Runnable() {
+						fragment.confirmCancel(new Runnable() {
 							@Override
 							public void run() {
-								DialogHost.closeTop(activity, getFragmentManagerFor(activity));
+								DialogHost.goBack(activity);
 							}
 						});
 					}
 				} else {
-					DialogHost.closeTop(activity, getFragmentManagerFor(activity));
+					DialogHost.goBack(activity);
 				}
 			}
 		});
@@ -513,7 +514,7 @@ public class GlinkSdk {
 
 	public static GlinkConfigure getConfigure() {
 		// Falls back to the default configuration when init was never called.
-		return (configure == null) ? GlinkConfigure.getDefault() : configure;
+		return (configure == null) ? GlinkConfigure.createDev() : configure;
 	}
 
 	public static DisplayCache getSession() {
@@ -540,6 +541,15 @@ public class GlinkSdk {
 		// Fragment.getChildFragmentManager exists only from API 17. Below that, a view container
 		// plus DialogHost stands in for the root dialog fragment.
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1;
+	}
+
+	/**
+	 * True when the SDK is laid out in landscape: side tab bar, list headers, narrower dialogs.
+	 */
+	public static boolean showProfileDialog() {
+		Activity activity = getCurrentActivity();
+		Resources res = (activity == null) ? Resources.getSystem() : activity.getResources();
+		return res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
 	}
 
 	public static boolean isLollipopOrLater() {
@@ -587,6 +597,7 @@ public class GlinkSdk {
 				FrameLayout layout = (FrameLayout) activity.findViewById(R.id.fullscreen_custom_content);
 				if (layout.getTag(R.id.glink_layout) != null) {
 					callback.onCustomViewHidden();
+					return;
 				}
 				layout.setClickable(true);
 				layout.setOnKeyListener(new View.OnKeyListener() {

@@ -73,7 +73,7 @@ public class ArticleFragment2 extends BaseFragment2 {
         // In landscape the header scrolls with the list as a list header, while portrait uses the
         // fixed header from the layout. The list header shifts positions, which is why
         // onListItemClick checks the item type.
-        if (GlinkSdk.isLandscape()) {
+        if (GlinkSdk.showProfileDialog()) {
             view.findViewById(R.id.header_for_portrait).setVisibility(View.GONE);
             headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_articles_header, getListView(), false);
             getListView().addHeaderView(headerView);
@@ -86,6 +86,7 @@ public class ArticleFragment2 extends BaseFragment2 {
 
             @Override
             public void onLoaded(int page, Responses.ArticlesResponse response, VolleyError error) {
+                swipeRefresh.setRefreshing(false);
                 // && binds tighter than ||, so the error is shown for an error in the response or
                 // for any VolleyError.
                 if (response != null && response.getError() != null || error != null) {
@@ -97,13 +98,11 @@ public class ArticleFragment2 extends BaseFragment2 {
 
                     headerView.setVisibility(response.articles.size() > 0 ? View.VISIBLE : View.GONE);
                     getListView().setVisibility(View.VISIBLE);
-
-                    swipeRefresh.setRefreshing(false);
                 }
             }
         });
         adapter.attachTo(getListView());
-        setEmptyMessage(R.drawable.gl_img_notialert, R.string.empty_articles_message);
+        showEmptyMessage(R.drawable.gl_img_notialert, R.string.empty_articles_message);
         // Kept invisible so the empty message does not show before the first load completes.
         getListView().getEmptyView().setVisibility(View.INVISIBLE);
 
@@ -140,7 +139,7 @@ public class ArticleFragment2 extends BaseFragment2 {
         });
 
         View searchView = view.findViewById(R.id.search);
-        searchView.setVisibility(GlinkSdk.isLandscape() ? View.VISIBLE : View.GONE);
+        searchView.setVisibility(GlinkSdk.showProfileDialog() ? View.VISIBLE : View.GONE);
         searchView.setOnClickListener(searchClickListener);
     }
 
@@ -257,13 +256,13 @@ public class ArticleFragment2 extends BaseFragment2 {
         headerView.setPadding(padding, padding, padding, 0);
 
         TextView menuNameView = (TextView) headerView.findViewById(R.id.menu_name);
-        menuNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlinkSdk.isLandscape() ? 20 : 16);
+        menuNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlinkSdk.showProfileDialog() ? 20 : 16);
         if (menuNameView != null) {
             menuNameView.setText(menu.getMenuName());
         }
 
         View searchForHeader = headerView.findViewById(R.id.search_for_header);
-        searchForHeader.setVisibility(GlinkSdk.isLandscape() ? View.GONE : View.VISIBLE);
+        searchForHeader.setVisibility(GlinkSdk.showProfileDialog() ? View.GONE : View.VISIBLE);
         searchForHeader.setOnClickListener(searchClickListener);
     }
 
@@ -285,12 +284,12 @@ public class ArticleFragment2 extends BaseFragment2 {
                                 TabNavigator.selectTab(Tab.Type.PROFILE);
                             }
                         });
-                        DialogHost.dismiss(getActivity());
+                        DialogHost.goBack(getActivity());
                     } else {
                         MessageDialogFragment.showConfirm(getFragmentManager(), response.getError().errorMessage, new MessageDialogFragment.ChainedClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                DialogHost.dismiss(getActivity());
+                                DialogHost.goBack(getActivity());
                             }
                         });
                     }

@@ -122,7 +122,7 @@ public class CommentFragment extends DialogFragment {
         if (getDialog() != null) {
             // The window resizes for the keyboard while the dialog is shown. onStop restores
             // ADJUST_PAN.
-            GlinkSdk.setSoftInputMode2(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+            GlinkSdk.setSoftInputMode(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
             WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -150,7 +150,7 @@ public class CommentFragment extends DialogFragment {
 
     @Override
     public void onStop() {
-        GlinkSdk.setSoftInputMode2(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        GlinkSdk.setSoftInputMode(getActivity(), WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         super.onStop();
     }

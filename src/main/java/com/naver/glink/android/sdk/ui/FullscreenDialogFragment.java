@@ -137,7 +137,7 @@ public class FullscreenDialogFragment extends DialogFragment {
         super.onViewCreated(view, savedInstanceState);
 
         if (contentFragment != null) {
-            DialogHost.showFragment(getActivity(), contentFragment, getChildFragmentManager());
+            DialogHost.addFragment(getActivity(), contentFragment, getChildFragmentManager());
         }
     }
 
@@ -183,7 +183,7 @@ public class FullscreenDialogFragment extends DialogFragment {
             customView = null;
             customViewContainer.setVisibility(View.GONE);
             customViewCallback.onCustomViewHidden();
-            getDialog().getWindow().setDimAmount(DIM_AMOUNT);
+            getDialog().getWindow().setDimAmount(dimAmount);
         }
     }
 

@@ -123,13 +123,13 @@ public class ItemsDialogFragment extends DialogFragment {
 		super.onResume();
 		// Registered only while resumed, and unregistered in onPause to keep registration
 		// balanced.
-		BusProvider.getBus().register(this);
+		BusProvider.getInstance().register(this);
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		BusProvider.getBus().unregister(this);
+		BusProvider.getInstance().unregister(this);
 	}
 
     @Override
@@ -194,7 +194,7 @@ public class ItemsDialogFragment extends DialogFragment {
                 // A directly set listener takes precedence. The bus is used only when none was
                 // set.
                 if (onItemClickListener == null) {
-                    BusProvider.getBus().post(event);
+                    BusProvider.getInstance().post(event);
                 } else {
                     onItemClickListener.onItemClick(event);
                 }

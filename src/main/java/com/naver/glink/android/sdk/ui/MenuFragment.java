@@ -89,7 +89,7 @@ public class MenuFragment extends BaseFragment {
         Requests.menusRequest(false).execute(getActivity(), new RequestListener<MenusResponse>() {
 
             public void showMenus(MenusResponse response) {
-                showContent();
+                onRequestSuccess();
 
                 menuAdapter.clear();
                 // The "all" entry always sits at position 0, ahead of the server menus.
@@ -103,7 +103,7 @@ public class MenuFragment extends BaseFragment {
             }
 
             public void showFailure(MenusResponse response, VolleyError error) {
-                MenuFragment.this.showError(response);
+                MenuFragment.this.onRequestFailure(response);
             }
 
             @Override
@@ -175,7 +175,7 @@ public class MenuFragment extends BaseFragment {
                 vh = new ViewHolder();
                 vh.nameView = (TextView) convertView.findViewById(R.id.name);
                 vh.newBadge = (ImageView) convertView.findViewById(R.id.newImage);
-                GlinkSdk.getSession().scaleView(vh.newBadge, 11, 11);
+                GlinkSdk.getSession().resizeView(vh.newBadge, 11, 11);
                 convertView.setTag(vh);
 
                 // Fixed once per row view, from the parent width at first bind. With 1080 px and a

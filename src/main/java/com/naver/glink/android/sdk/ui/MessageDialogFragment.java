@@ -89,11 +89,11 @@ public class MessageDialogFragment extends DialogFragment {
 	public static final String ARG_NEGATIVE_NAME = "com.naver.glink.ARG_NEGATIVE_NAME";
 
 	private static String defaultConfirmText() {
-		return GlinkSdk.getString2(R.string.confirm);
+		return GlinkSdk.getString(R.string.confirm);
 	}
 
 	private static String defaultCancelText() {
-		return GlinkSdk.getString2(R.string.cancel);
+		return GlinkSdk.getString(R.string.cancel);
 	}
 
 	/**

@@ -30,7 +30,7 @@ import com.naver.glink.android.sdk.model.Menu;
 import com.naver.glink.android.sdk.ui.base.BaseFragment2;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 import com.naver.glink.android.sdk.util.DisplayUtil;
-import com.naver.glink.android.sdk.util.NetworkUtils;
+import com.naver.glink.android.sdk.util.NetworkUtil;
 import com.naver.glink.android.sdk.util.SdkPrefs;
 import com.naver.glink.android.sdk.util.SimpleTextWatcher;
 import com.naver.glink.android.sdk.util.StringUtils;
@@ -49,7 +49,7 @@ public class SearchFragment extends BaseFragment2 {
     SearchFragment fragment = new SearchFragment();
     Bundle args = new Bundle();
     if (menu.getMenuId() == -3) { // all-menu id
-      args.putParcelable(ARG_MENU_KEY, Menu.allMenu(GlinkSdk.getString2(R.string.search_all_menu)));
+      args.putParcelable(ARG_MENU_KEY, Menu.allMenu(GlinkSdk.getString(R.string.search_all_menu)));
     } else {
       args.putParcelable(ARG_MENU_KEY, menu);
     }
@@ -102,7 +102,7 @@ public class SearchFragment extends BaseFragment2 {
 
     historyAdapter = new HistoryAdapter(getActivity());
     resultsAdapter = new ArticleAdapter(getActivity());
-    resultsAdapter.setLoadListener(new ArticleAdapter.ArticleLoadListener() {
+    resultsAdapter.setListener(new ArticleAdapter.ArticleLoadListener() {
       @Override
       public void onLoaded(int page, Responses.ArticlesResponse response, VolleyError error) {
         // A failed page load leaves the previous results and headers untouched.
@@ -112,7 +112,7 @@ public class SearchFragment extends BaseFragment2 {
           resultsAdapter.notifyDataSetChanged();
           // This reveals the empty message that search() hid, so "no results" only appears after a
           // response has actually arrived.
-          getEmptyContainer().setVisibility(View.VISIBLE);
+          getListView().getEmptyView().setVisibility(View.VISIBLE);
         }
       }
     });
@@ -135,20 +135,20 @@ public class SearchFragment extends BaseFragment2 {
   }
 
   @Subscribe
-  public void onArticleEvent(ArticleFragment.ArticleEvent articleEvent) {
-    resultsAdapter.onArticleWritten(articleEvent);
+  public void onArticleDeleted(ArticleFragment.ArticleDeletedEvent evt) {
+    resultsAdapter.onArticleDeleted(evt);
   }
 
   @Subscribe
   public void onShutdown(GlinkSdk.ShutdownEvent shutdownEvent) {
-    refreshQueryField(getQueryField());
+    hideKeyboardFrom(getQueryField());
   }
 
   private void search(String newQuery) {
     // An empty query is ignored. With no network, a dialog is shown and the current query, adapter
     // and history are left unchanged.
     if (StringUtils.isEmpty(newQuery)) return;
-    if (!NetworkUtils.isConnected(getActivity())) {
+    if (!NetworkUtil.isConnected(getActivity())) {
       MessageDialogFragment.showMessage(getActivity().getFragmentManager(),
                                         getString(R.string.internet_not_connected_error));
       return;
@@ -167,7 +167,7 @@ public class SearchFragment extends BaseFragment2 {
     showEmptyMessage(R.drawable.gl_img_search, R.string.empty_search_articles_message);
     // This stays hidden until the first page loads, so the empty-result message does not flash
     // during the request.
-    getEmptyContainer().setVisibility(View.INVISIBLE);
+    getListView().getEmptyView().setVisibility(View.INVISIBLE);
 
     // The query is saved to history as soon as the request starts, even if it later fails.
     SdkPrefs.addHistory(getActivity(), newQuery);
@@ -205,13 +205,13 @@ public class SearchFragment extends BaseFragment2 {
                                int totalItemCount) {
             // Position 0 is the list header. Once it scrolls out of view while its query field
             // still has focus, the field is refreshed.
-            if (firstVisibleItem > 0 && getQueryField().isFocused()) refreshQueryField(getQueryField());
+            if (firstVisibleItem > 0 && getQueryField().isFocused()) hideKeyboardFrom(getQueryField());
           }
         });
       }
       refreshHeaders(null, false);
       showEmptyMessage(R.drawable.gl_img_search, R.string.empty_recently_search_message);
-      getEmptyContainer().setVisibility(View.VISIBLE);
+      getListView().getEmptyView().setVisibility(View.VISIBLE);
     }
     if (focus) {
       final EditText queryField = getQueryField();
@@ -345,7 +345,7 @@ public class SearchFragment extends BaseFragment2 {
   }
 
   private void showMenuPicker() {
-    refreshQueryField(getQueryField());
+    hideKeyboardFrom(getQueryField());
     // Menus are fetched once. On success, the all-menu entry is prepended and this method runs
     // again, now taking the else branch to show the picker.
     if (menus == null) {

@@ -16,10 +16,10 @@ public class VideoPlayActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_video_play);
 		// Fullscreen Holo theme without an action bar.
 		setTheme(android.R.style.Theme_Holo_Light_NoActionBar_Fullscreen);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_video_play);
 
 		Intent intent = getIntent();
 		String videoUrl = intent.getStringExtra(ARG_VIDEO_URL);

@@ -231,13 +231,13 @@ public class Builders {
         }
 
         /**
-         * isGlinkHost is checked before the exact glinkHost match, so the second branch applies
-         * only when isGlinkHost says false. Path should start with "/". With "/articles": logged
+         * isKnownUrl is checked before the exact apiHostUrl match, so the second branch applies
+         * only when isKnownUrl says false. Path should start with "/". With "/articles": logged
          * in gives "/glink/v1/articles", logged out gives "/glink_open/v1/articles", the
          * exact-host branch gives "/glink/articles", and any other host keeps "/articles".
          */
         public String resolvePath() {
-            if (GlinkSdk.getConfigure().isGlinkHost(host)) {
+            if (GlinkSdk.getConfigure().isKnownUrl(host)) {
                 // The prefix depends on the current login state, so a retry after login rebuilds
                 // the URL under the logged-in path.
                 if (Login.isLoggedIn()) {
@@ -245,7 +245,7 @@ public class Builders {
                 } else {
                     return "/glink_open/" + API_VERSION + path;
                 }
-            } else if (TextUtils.equals(host, GlinkSdk.getConfigure().hosts.glinkHost)) {
+            } else if (TextUtils.equals(host, GlinkSdk.getConfigure().urls.apiHostUrl)) {
                 return "/glink" + path;
             }
             return path;

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Every request here goes to hosts.gHost through gBuilder, uses GET and has a 10 s timeout.
+ * Every request here goes to urls.plugApiUrl through gBuilder, uses GET and has a 10 s timeout.
  */
 public class GRequests {
 
@@ -41,7 +41,7 @@ public class GRequests {
     }
 
     private static <T extends Response> Request<T> request(int method, String path, Map<String, String> parameters, Class<T> classToken) {
-        Builders.Builder<T> builder = Builders.gBuilder(method, GlinkSdk.getConfigure().hosts.gHost, path, parameters, null, classToken);
+        Builders.Builder<T> builder = Builders.gBuilder(method, GlinkSdk.getConfigure().urls.plugApiUrl, path, parameters, null, classToken);
         // The 10000 ms is one attempt only, because Request.execute sets Volley's retry count to
         // 0.
         return new Request<T>(path, builder, 10000);

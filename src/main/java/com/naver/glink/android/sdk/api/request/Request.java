@@ -11,7 +11,7 @@ import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.api.GlinkError;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.listener.RequestLifecycle;
-import com.naver.glink.android.sdk.ui.common.ProgressIndicators;
+import com.naver.glink.android.sdk.ui.base.ProgressIndicators;
 import com.naver.glink.android.sdk.util.login.Login;
 
 import java.lang.ref.WeakReference;
@@ -86,9 +86,8 @@ public class Request<T extends Response> {
                         if (canRetryError(context, response.getError())) {
                             // The progress indicator is hidden before the login flow takes over
                             // the screen.
-                            ProgressIndicators.hide();
+                            ProgressIndicators.dismiss();
                             executeRetry(context, response.getError());
-                            pendingRequest = null;
                             return;
                         }
                     }

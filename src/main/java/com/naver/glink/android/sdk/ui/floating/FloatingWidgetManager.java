@@ -76,7 +76,7 @@ public class FloatingWidgetManager {
    }
 
    @Override
-   public void onRelease(MotionEvent event) {
+   public void onTouchUp(MotionEvent event) {
     if (WidgetTrashLayout.isShowing()) {
      // Dropping on the trash closes the widget; the trash is closed whether or not it was hit.
      if (WidgetTrashLayout.isInside((int) event.getRawX(), (int) event.getRawY())) {
@@ -88,7 +88,7 @@ public class FloatingWidgetManager {
    }
 
    @Override
-   public void onDrag(MotionEvent event) {
+   public void onMove(MotionEvent event) {
     if (WidgetTrashLayout.isShowing()) {
      if (WidgetTrashLayout.isInside((int) event.getRawX(), (int) event.getRawY())) {
       WidgetTrashLayout.setBackgroundVisibility(View.VISIBLE);
@@ -106,7 +106,7 @@ public class FloatingWidgetManager {
   menu.setDismissCallback(new WidgetDialogFragment.DismissCallback() {
    @Override
    public void onDismissed() {
-    WidgetFloatingLayout.restore();
+    WidgetFloatingLayout.reveal();
    }
   });
 

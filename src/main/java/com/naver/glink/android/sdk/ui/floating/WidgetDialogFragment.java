@@ -150,7 +150,7 @@ public class WidgetDialogFragment extends DialogFragment implements View.OnClick
 
     private void updateVideoVisibility(View view) {
         // The video item is shown only when enabled in prefs and on Lollipop or later.
-        if (SdkPrefs.isVideoEnabled(getActivity()) && GlinkSdk.isLollipopOrLater()) {
+        if (SdkPrefs.isUseVideoRecord(getActivity()) && GlinkSdk.isLollipopOrLater()) {
             view.findViewById(R.id.float_item_video).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.float_item_video).setVisibility(View.GONE);

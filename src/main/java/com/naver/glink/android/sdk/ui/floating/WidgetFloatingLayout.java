@@ -102,7 +102,7 @@ class WidgetFloatingLayout extends FrameLayout {
         if (!isShowing()) {
             instance = (WidgetFloatingLayout) layoutInflater.inflate(R.layout.widget_floating_layout, null);
             if (instance.addToWindow(activity)) return true;
-        } else if (!isVisibleToUser()) {
+        } else if (!isRevealed()) {
             WidgetFloatingLayout.reveal();
         }
         return false;
@@ -149,7 +149,7 @@ class WidgetFloatingLayout extends FrameLayout {
         return WidgetFloatingLayout.instance != null;
     }
 
-    public static boolean isVisibleToUser() {
+    public static boolean isRevealed() {
         return WidgetFloatingLayout.instance != null && WidgetFloatingLayout.instance.getVisibility() == View.VISIBLE;
     }
 

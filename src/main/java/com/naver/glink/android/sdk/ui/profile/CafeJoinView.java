@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.api.Responses;
-import com.naver.glink.android.sdk.ui.common.KeyboardUtil;
+import com.naver.glink.android.sdk.ui.base.KeyboardUtil;
 import com.naver.glink.android.sdk.util.MaxLengthFilter;
 import com.naver.glink.android.sdk.util.SdkPrefs;
 import com.naver.glink.android.sdk.util.SimpleTextWatcher;

@@ -26,7 +26,7 @@ import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.api.Response;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.ui.MessageDialogFragment;
-import com.naver.glink.android.sdk.ui.common.KeyboardUtil;
+import com.naver.glink.android.sdk.ui.base.KeyboardUtil;
 import com.naver.glink.android.sdk.util.BusProvider;
 import com.naver.glink.android.sdk.util.MaxLengthFilter;
 import com.naver.glink.android.sdk.util.SimpleTextWatcher;

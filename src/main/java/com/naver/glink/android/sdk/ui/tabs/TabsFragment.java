@@ -18,7 +18,7 @@ import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.StartTo;
 import com.naver.glink.android.sdk.api.CafeResponseLoader;
-import com.naver.glink.android.sdk.ui.ArticleListFragment;
+import com.naver.glink.android.sdk.ui.ArticleFragment2;
 import com.naver.glink.android.sdk.ui.MenuFragment;
 import com.naver.glink.android.sdk.ui.MessageDialogFragment;
 import com.naver.glink.android.sdk.ui.base.BaseFragment;
@@ -137,8 +137,8 @@ public class TabsFragment extends BaseFragment {
     private void setupTabs(ViewGroup tabsView) {
         tabs = new ArrayList<>();
         tabs.add(new Tab(Type.HOME, HomeFragment.newInstance(), false));
-        tabs.add(new Tab(Type.NOTICE, ArticleListFragment.newInstance(Type.NOTICE, -1), false));
-        tabs.add(new Tab(Type.EVENT, ArticleListFragment.newInstance(Type.EVENT, -1), false));
+        tabs.add(new Tab(Type.NOTICE, ArticleFragment2.newInstance(Type.NOTICE, -1), false));
+        tabs.add(new Tab(Type.EVENT, ArticleFragment2.newInstance(Type.EVENT, -1), false));
         tabs.add(new Tab(Type.MENU, MenuFragment.newInstance(), false));
         tabs.add(new Tab(Type.PROFILE, ProfileFactory.create(false), false));
 
@@ -197,7 +197,7 @@ public class TabsFragment extends BaseFragment {
             } else {
                 loginPending = true;
                 final String message = getString(R.string.require_login_message);
-                Login.login(getActivity(), new LoginCallback(this, tab.type)).withConfirmDialog(message, new MessageDialogFragment.ChainedClickListener() {
+                Login.requestLogin(getActivity(), new LoginCallback(this, tab.type)).withConfirmMessage(message, new MessageDialogFragment.ChainedClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         boolean negative = which != DialogInterface.BUTTON_POSITIVE;
@@ -331,7 +331,7 @@ public class TabsFragment extends BaseFragment {
             int W, H;
             // The new-article dot is sized to 11 by 11 through the session's scaling.
             W = H = 11;
-            GlinkSdk.getSession().resize(newIcon, W, H);
+            GlinkSdk.getSession().resizeView(newIcon, W, H);
 
             if (GlinkSdk.showProfileDialog()) {
                 DisplayUtil.addRules(newIcon, Arrays.asList(new Integer[]{RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_RIGHT}));

@@ -1,0 +1,91 @@
+package com.naver.glink.android.sdk.util.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.naver.glink.android.sdk.Glink;
+import com.naver.glink.android.sdk.ui.MessageDialogFragment;
+import com.nhn.android.neoid.NeoIdSdkManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Sign-in keeps the NeoId token for requests; requestLogin asks first and signs in only on yes. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private Activity activity;
+    private final List<Boolean> results = new ArrayList<>();
+    private final List<Integer> clicks = new ArrayList<>();
+    private final Glink.OnLoggedInListener listener = new Glink.OnLoggedInListener() {
+        @Override
+        public void onLoggedIn(boolean isLoggedIn) {
+            results.add(isLoggedIn);
+        }
+    };
+
+    @Before
+    public void signedOut() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Login.logout(activity);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void loginKeepsTheTokenUntilLogout() {
+        Login.login(activity, listener);
+        idle();
+        assertEquals(1, results.size());
+        assertTrue(results.get(0));
+        assertTrue(Login.isLoggedIn(activity));
+        assertEquals(NeoIdSdkManager.getToken(), Login.getAccessToken());
+
+        Login.logout(activity);
+        assertFalse(Login.isLoggedIn(activity));
+        assertNull(Login.getAccessToken());
+    }
+
+    private void answer(int button) {
+        Login.requestLogin(activity, listener).withConfirmMessage("sign in?", new MessageDialogFragment.ChainedClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                super.onClick(dialog, which);
+                clicks.add(which);
+            }
+        }).start();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void requestLoginSignsInOnlyOnYes() {
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(results.isEmpty());
+        assertFalse(Login.isLoggedIn(activity));
+
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, clicks.size());
+        assertEquals(DialogInterface.BUTTON_POSITIVE, (int) clicks.get(1));
+        assertEquals(1, results.size());
+        assertTrue(results.get(0));
+        assertTrue(Login.isLoggedIn(activity));
+    }
+}

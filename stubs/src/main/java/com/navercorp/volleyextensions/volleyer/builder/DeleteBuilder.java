@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Volleyer's DELETE builder (com.navercorp.volleyextensions), which is not to be used
+ * here. Written on top of Volley; the query is part of the URL.
+ */
+package com.navercorp.volleyextensions.volleyer.builder;
+
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
+public class DeleteBuilder extends RequestBuilder<DeleteBuilder> {
+
+    public DeleteBuilder(RequestQueue queue, String url) {
+        super(queue, Request.Method.DELETE, url);
+    }
+}
