@@ -1,0 +1,52 @@
+package com.naver.glink.android.sdk;
+
+import static com.naver.glink.android.sdk.CommunityTestRule.tap;
+import static com.naver.glink.android.sdk.CommunityTestRule.texts;
+import static com.naver.glink.android.sdk.CommunityTestRule.until;
+import static com.naver.glink.android.sdk.CommunityTestRule.views;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.naver.glink.android.sdk.ui.VideoPlayActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w320dp-h900dp") // tall enough to lay out all four banners
+public class HomeBannersTest {
+    @Rule
+    public final CommunityTestRule community = new CommunityTestRule();
+
+    @Test
+    public void homeShowsTheServersBannersAndATapActsByTheBannersType() {
+        List<String> schemes = new ArrayList<>();
+        Glink.setOnClickAppSchemeBannerListener(schemes::add);
+        Glink.startHome(community.activity);
+        until(() -> views(R.id.list_view).size() == 1 && ((ListView) views(R.id.list_view).get(0)).getChildCount() == 4);
+        ListView banners = (ListView) views(R.id.list_view).get(0); // main A, main M, small S, small I
+
+        tap(banners.getChildAt(2));
+        assertEquals(Arrays.asList("game://shop/sale"), schemes);
+
+        tap(banners.getChildAt(1));
+        until(() -> shadowOf(community.activity).peekNextStartedActivity() != null);
+        Intent video = shadowOf(community.activity).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals("http://dev.openapi.naver.com/files/trailer-1.mp4", video.getStringExtra(VideoPlayActivity.ARG_VIDEO_URL));
+
+        tap(banners.getChildAt(0));
+        until(() -> texts().contains("Season two starts on Monday"));
+        Glink.setOnClickAppSchemeBannerListener(null);
+    }
+}
