@@ -1,0 +1,135 @@
+package com.naver.glink.android.sdk;
+
+import static com.naver.glink.android.sdk.CommunityTestRule.tap;
+import static com.naver.glink.android.sdk.CommunityTestRule.texts;
+import static com.naver.glink.android.sdk.CommunityTestRule.until;
+import static com.naver.glink.android.sdk.CommunityTestRule.views;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The floating widget as the host starts it: its menu's items, its return after stop, and screen recording. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetJobsTest {
+    @Rule
+    public final CommunityTestRule community = new CommunityTestRule();
+
+    @After
+    public void tearDown() {
+        Glink.stopWidget(community.activity);
+        Glink.setOnWidgetScreenshotClickListener(null);
+        Glink.setOnRecordFinishListener(null);
+    }
+
+    /** Taps the floating widget and then, once the menu has opened (and check holds), the item. */
+    private static void pick(int item, Runnable check) {
+        until(() -> views(R.id.btremove).size() == 1);
+        tap(views(R.id.btremove).get(0).getRootView());
+        until(() -> views(item).size() == 1 && views(item).get(0).getAlpha() == 1f);
+        check.run();
+        tap(views(item).get(0));
+    }
+
+    private static void pick(int item) {
+        pick(item, () -> { });
+    }
+
+    @Test
+    public void menuCapturesOpensTheCafeAndWritesAndTheWidgetComesBackAfterStop() {
+        Activity activity = community.activity;
+        int[] shots = {0};
+        Glink.setOnWidgetScreenshotClickListener(() -> shots[0]++);
+        Glink.startWidget(activity);
+        pick(R.id.float_item_capture, () -> assertTrue(views(R.id.float_item_video).isEmpty())); // not in use
+        assertEquals(1, shots[0]);
+        assertTrue(views(R.id.btremove).isEmpty());
+
+        Glink.startWidget(activity);
+        pick(R.id.float_item_cafe);
+        until(() -> views(R.id.list_view).size() == 1); // the Home tab's banners
+        assertTrue(views(R.id.btremove).isEmpty());
+
+        Glink.showWidgetWhenUnloadSdk(activity, true);
+        Glink.stop(activity);
+        until(() -> !Glink.isShowGlink(activity) && views(R.id.btremove).size() == 1);
+        pick(R.id.float_item_write);
+        until(() -> GlinkSdk.findWritingFragment(activity) != null);
+
+        Glink.stop(activity);
+        until(() -> views(R.id.btremove).size() == 1);
+        Glink.stopWidget(activity);
+        assertTrue(views(R.id.btremove).isEmpty());
+    }
+
+    @Test
+    public void videoItemRecordsUntilTappedAgainAndHandsTheFileToTheHost() {
+        Activity activity = community.activity;
+        List<String> files = new ArrayList<>();
+        Glink.setOnRecordFinishListener(files::add);
+        Glink.setUseVideoRecord(activity, true);
+        Glink.startWidget(activity);
+        pick(R.id.float_item_video);
+        assertEquals(activity.getString(R.string.record_permission_error), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        pick(R.id.float_item_video);
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, grant());
+        until(() -> views(R.id.record_view).size() == 1);
+        assertTrue(views(R.id.btremove).isEmpty());
+
+        View record = (View) views(R.id.record_view).get(0).getParent().getParent();
+        tap(record);
+        until(() -> views(R.id.record_view_stop).size() == 1);
+        TextView timer = CommunityTestRule.<TextView>views(R.id.record_timer).get(0);
+        until(() -> timer.getText().toString().equals("00:02"));
+        tap(record);
+        until(() -> files.size() == 1);
+        assertTrue(files.get(0), files.get(0).matches("file:///.*/Movies/glink_\\d{8}_\\d{6}\\.mp4"));
+        assertEquals(activity.getString(R.string.record_saved), ShadowToast.getTextOfLatestToast());
+        assertTrue(views(R.id.record_view).isEmpty());
+    }
+
+    /** The consent screen's answer: an Intent carrying a projection binder that agrees to everything. */
+    private static Intent grant() {
+        Binder binder = new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return (IInterface) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
+                        new Class<?>[]{IMediaProjection.class}, (p, m, args) -> {
+                            if (m.getName().equals("asBinder")) return this;
+                            Class<?> r = m.getReturnType();
+                            return r == boolean.class ? Boolean.TRUE : r == int.class ? 0 : null;
+                        });
+            }
+        };
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
+        return new Intent().putExtras(extras);
+    }
+}
