@@ -219,6 +219,7 @@ public class GlinkSdk {
 							Toast.makeText(activity, R.string.waiting_join_apply_message, Toast.LENGTH_LONG).show();
 						} else {
 							Glink.stop(activity); // SDK를 종료하고 글쓰기 화면을 재시작한다.
+							activity.getFragmentManager().executePendingTransactions();
 							GlinkSdk.startWriting(activity, article);
 						}
 					}

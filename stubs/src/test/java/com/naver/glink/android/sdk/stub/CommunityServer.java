@@ -332,8 +332,8 @@ public class CommunityServer {
                 r.addProperty("isApply", apply);
                 return r;
             }
-            case "POST /users": // links the game user id to the signed-in user
-                if (members.containsKey(signedIn(user))) members.get(user).addProperty("gameUserId", p.get("gameUserId"));
+            case "POST /users": // links the game user id to the member; a non-member brings it when joining
+                joined(user).addProperty("gameUserId", p.get("gameUserId"));
                 return r;
             case "GET /statistics":
                 statistics.add(p.get("code"));
