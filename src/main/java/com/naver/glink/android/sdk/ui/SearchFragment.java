@@ -112,7 +112,7 @@ public class SearchFragment extends BaseFragment2 {
           resultsAdapter.notifyDataSetChanged();
           // This reveals the empty message that search() hid, so "no results" only appears after a
           // response has actually arrived.
-          getListView().getEmptyView().setVisibility(View.VISIBLE);
+          getEmptyContainer().setVisibility(View.VISIBLE);
         }
       }
     });
@@ -167,7 +167,7 @@ public class SearchFragment extends BaseFragment2 {
     showEmptyMessage(R.drawable.gl_img_search, R.string.empty_search_articles_message);
     // This stays hidden until the first page loads, so the empty-result message does not flash
     // during the request.
-    getListView().getEmptyView().setVisibility(View.INVISIBLE);
+    getEmptyContainer().setVisibility(View.INVISIBLE);
 
     // The query is saved to history as soon as the request starts, even if it later fails.
     SdkPrefs.addHistory(getActivity(), newQuery);
@@ -211,7 +211,7 @@ public class SearchFragment extends BaseFragment2 {
       }
       refreshHeaders(null, false);
       showEmptyMessage(R.drawable.gl_img_search, R.string.empty_recently_search_message);
-      getListView().getEmptyView().setVisibility(View.VISIBLE);
+      getEmptyContainer().setVisibility(View.VISIBLE);
     }
     if (focus) {
       final EditText queryField = getQueryField();

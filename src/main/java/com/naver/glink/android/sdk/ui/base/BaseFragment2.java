@@ -73,6 +73,13 @@ public abstract class BaseFragment2 extends ListFragment {
         ((TextView) emptyView.findViewById(R.id.empty_message)).setText(stringRes);
     }
 
+    /**
+     * The frame that holds the list and its empty view; the list itself shows one or the other.
+     */
+    public View getEmptyContainer() {
+        return (View) getListView().getEmptyView().getParent();
+    }
+
     public void postEvent(Object event) {
         BusProvider.getInstance().post(event);
     }
