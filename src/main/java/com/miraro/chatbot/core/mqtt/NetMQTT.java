@@ -191,6 +191,8 @@ public class NetMQTT {
             mqtt.setUserName(appId);
             mqtt.setPassword(CommonUtils.md5(appId));
             mqtt.setClientId("android_" + appId + "_" + gameUid);
+            // MQTT 3.1 caps client ids at 23 characters; this one is longer with a device id
+            mqtt.setVersion("3.1.1");
             mqtt.setConnectAttemptsMax(5L);
             mqtt.setReconnectAttemptsMax(5L);
             connection = mqtt.callbackConnection();
