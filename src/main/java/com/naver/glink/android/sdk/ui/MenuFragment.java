@@ -167,7 +167,7 @@ public class MenuFragment extends BaseFragment {
                 // Side padding is set only on inflate. applyItemPadding keeps it on recycled rows
                 // by reading it back.
                 convertView.setPadding(
-                        DisplayUtil.scaledDpToPx(24f, 18f), 0, DisplayUtil.scaledDpToPx(16f, 18f), 0);
+                        DisplayUtil.dpToPxByOrientation(24f, 18f), 0, DisplayUtil.dpToPxByOrientation(16f, 18f), 0);
             }
 
             ViewHolder vh = (ViewHolder) convertView.getTag();
@@ -196,7 +196,7 @@ public class MenuFragment extends BaseFragment {
 
         // Extra top padding on the first item and extra bottom padding on the last one.
         private void applyItemPadding(int position, View convertView) {
-            int p = DisplayUtil.scaledDpToPx(8f, 2f);
+            int p = DisplayUtil.dpToPxByOrientation(8f, 2f);
             int top = position == 0 ? p : 0;
             int bottom = position == getCount() - 1 ? p : 0;
             convertView.setPadding(convertView.getPaddingLeft(), top, convertView.getPaddingRight(), bottom);

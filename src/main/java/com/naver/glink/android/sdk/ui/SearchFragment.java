@@ -262,7 +262,7 @@ public class SearchFragment extends BaseFragment2 {
     // Listeners are added only on initialisation. Calling this with true again would stack a
     // second text watcher on the same field.
     if (initView) {
-      int horizontalPadding = DisplayUtil.dpForScreen(24.0f, 18.0f);
+      int horizontalPadding = DisplayUtil.dpToPxByOrientation(24.0f, 18.0f);
       view.setPadding(horizontalPadding, horizontalPadding, horizontalPadding, 0);
       menuNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlinkSdk.showProfileDialog() ? 20 : 16);
       menuNameView.setOnClickListener(new View.OnClickListener() {
@@ -414,7 +414,7 @@ public class SearchFragment extends BaseFragment2 {
       if (convertView == null) {
         convertView = LayoutInflater.from(getActivity())
             .inflate(R.layout.item_articles_search_history, parent, false);
-        int horizontalPadding = DisplayUtil.dpForScreen(24.0f, 18.0f);
+        int horizontalPadding = DisplayUtil.dpToPxByOrientation(24.0f, 18.0f);
         // Horizontal padding is set only when a row is inflated. Top padding is reapplied on every
         // bind in applyTopPadding.
         convertView.setPadding(horizontalPadding, 0, horizontalPadding, 0);
@@ -449,7 +449,7 @@ public class SearchFragment extends BaseFragment2 {
     private void applyTopPadding(int position, View convertView) {
       // Recycled rows can move between positions, so the top padding is reset for every row, not
       // only row 0. Row 0 gets 5 dp and all other rows get 0.
-      int top = (position == 0) ? DisplayUtil.dp(5.0f) : 0;
+      int top = (position == 0) ? DisplayUtil.dpToPx(5.0f) : 0;
       convertView.setPadding(convertView.getPaddingLeft(), top,
                              convertView.getPaddingLeft(), convertView.getPaddingBottom());
     }

@@ -19,33 +19,9 @@ public class DisplayUtil {
         return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
     }
 
-    public static int dp(float dp) {
-        return dpToPx(dp);
-    }
-
-    public static int toPx(float dp) {
-        return dpToPx(dp);
-    }
-
     /** The landscape or portrait dp value, by the SDK's current layout, in pixels. */
     public static int dpToPxByOrientation(float landscapeDp, float portraitDp) {
         return dpToPx(GlinkSdk.showProfileDialog() ? landscapeDp : portraitDp);
-    }
-
-    public static int dpForScreen(float landscapeDp, float portraitDp) {
-        return dpToPxByOrientation(landscapeDp, portraitDp);
-    }
-
-    public static int scaledDpToPx(float landscapeDp, float portraitDp) {
-        return dpToPxByOrientation(landscapeDp, portraitDp);
-    }
-
-    public static int toPixels(float landscapeDp, float portraitDp) {
-        return dpToPxByOrientation(landscapeDp, portraitDp);
-    }
-
-    public static int toPxForOrientation(float landscapeDp, float portraitDp) {
-        return dpToPxByOrientation(landscapeDp, portraitDp);
     }
 
     /** Margins in pixels; the view's layout params must be MarginLayoutParams. */

@@ -35,7 +35,7 @@ public class HomeBannerFullView extends AbsHomeBanner {
 		rootView = inflater.inflate(R.layout.fragment_main_banner, this, false);
 		imageView = (android.widget.ImageView) rootView.findViewById(R.id.image_view);
 		movieIcon = rootView.findViewById(R.id.movie_icon);
-		com.naver.glink.android.sdk.util.DisplayUtil.setMargins(movieIcon, 0, 0, com.naver.glink.android.sdk.util.DisplayUtil.toPixels(16.0f, 18.0f), com.naver.glink.android.sdk.util.DisplayUtil.toPixels(16.0f, 44.0f));
+		com.naver.glink.android.sdk.util.DisplayUtil.setMargins(movieIcon, 0, 0, com.naver.glink.android.sdk.util.DisplayUtil.dpToPxByOrientation(16.0f, 18.0f), com.naver.glink.android.sdk.util.DisplayUtil.dpToPxByOrientation(16.0f, 44.0f));
 		movieGradient = (android.widget.ImageView) rootView.findViewById(R.id.movie_gradient);
 		return rootView;
 	}

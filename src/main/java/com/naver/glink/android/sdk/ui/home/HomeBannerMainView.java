@@ -43,7 +43,7 @@ public class HomeBannerMainView extends AbsHomeBanner {
 	protected void bindBanner(final com.naver.glink.android.sdk.api.Responses.HomeResponse.HomeBanner banner, android.content.Context context) {
 		// Rows are recycled by the list, so visibility is set for both outcomes on every bind.
 		movieIcon.setVisibility((banner.isMovie()) ? android.view.View.VISIBLE : android.view.View.GONE);
-		com.naver.glink.android.sdk.util.DisplayUtil.setMargins(movieIcon, 0, 0, com.naver.glink.android.sdk.util.DisplayUtil.toPixels(6.0f, 18.0f), com.naver.glink.android.sdk.util.DisplayUtil.toPixels(6.0f, 18.0f));
+		com.naver.glink.android.sdk.util.DisplayUtil.setMargins(movieIcon, 0, 0, com.naver.glink.android.sdk.util.DisplayUtil.dpToPxByOrientation(6.0f, 18.0f), com.naver.glink.android.sdk.util.DisplayUtil.dpToPxByOrientation(6.0f, 18.0f));
 		movieGradient.setVisibility((banner.isMovie()) ? android.view.View.VISIBLE : android.view.View.GONE);
 		com.naver.glink.android.sdk.GlinkSdk.getSession().resizeView(movieIcon, 42, 42);
 		// Loading into a recycled ImageView replaces Glide's earlier request for that view, so an

@@ -132,7 +132,7 @@ public class HomeFragment extends BaseFragment {
 					(com.naver.glink.android.sdk.ui.widget.viewpagerindicator.CirclePageIndicator)
 							fullBannersLayout.findViewById(R.id.indicator);
 			com.naver.glink.android.sdk.util.DisplayUtil.setMargins(indicator, 0, 0, 0,
-					com.naver.glink.android.sdk.util.DisplayUtil.toPixels(8.0f, 18.0f));
+					com.naver.glink.android.sdk.util.DisplayUtil.dpToPxByOrientation(8.0f, 18.0f));
 			indicator.setViewPager(pager);
 		}
 	}

@@ -749,7 +749,7 @@ public class WriteArticleFragment extends BaseFragment2 {
         if (navigation == null) {
             navigation = LayoutInflater.from(getActivity()).inflate(R.layout.item_write_navigation, parent, false);
         }
-        navigation.setPadding(DisplayUtil.toPx(11.0f), DisplayUtil.toPxForOrientation(24.0f, 18.0f), DisplayUtil.toPx(11.0f), 0);
+        navigation.setPadding(DisplayUtil.dpToPx(11.0f), DisplayUtil.dpToPxByOrientation(24.0f, 18.0f), DisplayUtil.dpToPx(11.0f), 0);
 
         navigation.findViewById(R.id.cancel).setOnClickListener(
                 new View.OnClickListener() {
