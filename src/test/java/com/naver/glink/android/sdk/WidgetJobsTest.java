@@ -4,6 +4,7 @@ import static com.naver.glink.android.sdk.CommunityTestRule.tap;
 import static com.naver.glink.android.sdk.CommunityTestRule.texts;
 import static com.naver.glink.android.sdk.CommunityTestRule.until;
 import static com.naver.glink.android.sdk.CommunityTestRule.views;
+import static com.naver.glink.android.sdk.ui.record.RecordControllerTest.grant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,14 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.media.projection.IMediaProjection;
-import android.media.projection.MediaProjectionManager;
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IInterface;
+import android.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
+
+import com.naver.glink.android.sdk.ui.floating.RecordWidgetFragment;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -28,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,9 +103,13 @@ public class WidgetJobsTest {
 
         View record = (View) views(R.id.record_view).get(0).getParent().getParent();
         tap(record);
+        long started = System.currentTimeMillis();
         until(() -> views(R.id.record_view_stop).size() == 1);
         TextView timer = CommunityTestRule.<TextView>views(R.id.record_timer).get(0);
         until(() -> timer.getText().toString().equals("00:02"));
+        // As a person would: once the widget takes taps again, after its edge snap and its 800 ms debounce.
+        Fragment widget = activity.getFragmentManager().findFragmentByTag("R_T");
+        until(() -> !snapping(widget) && System.currentTimeMillis() - started >= 800);
         tap(record);
         until(() -> files.size() == 1);
         assertTrue(files.get(0), files.get(0).matches("file:///.*/Movies/glink_\\d{8}_\\d{6}\\.mp4"));
@@ -115,21 +117,14 @@ public class WidgetJobsTest {
         assertTrue(views(R.id.record_view).isEmpty());
     }
 
-    /** The consent screen's answer: an Intent carrying a projection binder that agrees to everything. */
-    private static Intent grant() {
-        Binder binder = new Binder() {
-            @Override
-            public IInterface queryLocalInterface(String descriptor) {
-                return (IInterface) Proxy.newProxyInstance(IMediaProjection.class.getClassLoader(),
-                        new Class<?>[]{IMediaProjection.class}, (p, m, args) -> {
-                            if (m.getName().equals("asBinder")) return this;
-                            Class<?> r = m.getReturnType();
-                            return r == boolean.class ? Boolean.TRUE : r == int.class ? 0 : null;
-                        });
-            }
-        };
-        Bundle extras = new Bundle();
-        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
-        return new Intent().putExtras(extras);
+    /** True while the record widget runs its edge snap, when it drops every touch. */
+    private static boolean snapping(Fragment widget) {
+        try {
+            Field animating = RecordWidgetFragment.class.getDeclaredField("animating");
+            animating.setAccessible(true);
+            return animating.getBoolean(widget);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,7 +91,7 @@ public class WriteTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // to decode and shrink the picture
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // to decode and shrink the picture, and show its thumbnail
     public void aHostsPictureIsUploadedFirstThenTheArticleOnTheChosenBoard() throws Exception {
         Activity activity = community.activity;
         File shot = new File(activity.getCacheDir(), "shot.png");
@@ -100,6 +101,7 @@ public class WriteTest {
         community.signIn("user2");
         Glink.startImageWrite(activity, -1, "Harbour at dusk", "From the pier.", Uri.fromFile(shot).toString());
         until(() -> views(R.id.menus_button).size() == 1 && board().equals(activity.getString(R.string.select_menu_button)));
+        until(() -> CommunityTestRule.<ImageView>views(R.id.thumbnail1).get(0).getDrawable() != null);
         tap(views(R.id.menus_button).get(0));
         until(() -> texts().contains("Screenshots"));
         ListView boards = (ListView) views(R.id.item_dialog_list).get(0);

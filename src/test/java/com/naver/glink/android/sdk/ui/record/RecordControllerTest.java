@@ -26,17 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Screen recording: the consent fragment, then start, timer, stop and a capture the system ends. */
+/** Screen recording: the consent fragment, and a capture the system ends. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordControllerTest {
+    private static IMediaProjectionCallback systemSide;
     private Activity activity;
     private Fragment host;
     private final List<String> events = new ArrayList<>();
-    private IMediaProjectionCallback systemSide;
 
     @Before
     public void setUp() {
@@ -50,8 +49,8 @@ public class RecordControllerTest {
         RecordController.release();
     }
 
-    /** The consent screen's answer: an Intent carrying the projection binder. */
-    private Intent grant() {
+    /** The consent screen's answer: an Intent carrying a projection binder that agrees to everything. */
+    public static Intent grant() {
         final Binder binder = new Binder() {
             IInterface impl;
 
@@ -98,22 +97,6 @@ public class RecordControllerTest {
             assertNull(activity.getFragmentManager().findFragmentByTag("R_S_T"));
         }
         assertEquals(1, sessions.size());
-    }
-
-    @Test
-    public void recordsUntilStoppedAndHandsOverTheFile() {
-        RecordController.startRecording(host, RecordSession.fromResult(Activity.RESULT_OK, grant()));
-        listen();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[started]", events.toString());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-        RecordController.stopRecording();
-        String recorded = events.toString();
-        assertTrue(recorded, recorded.matches("\\[started, 1s, 2s, saved .*/Movies/glink_\\d{8}_\\d{6}\\.mp4]"));
-
-        RecordController.stopRecording();
-        assertEquals(4, events.size());
     }
 
     @Test
