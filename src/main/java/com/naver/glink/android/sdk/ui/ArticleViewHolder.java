@@ -77,7 +77,7 @@ public class ArticleViewHolder {
 		// Builds the detail text as "writeDate" + separator + formatted read count.
 		TextBuilder tb = new TextBuilder();
 		tb.append(writeDate);
-		tb.append(separator, context.getResources().getColor(R.color.text_divider));
+		tb.appendColored(separator, context.getResources().getColor(R.color.text_divider));
 
 		String readCount = GlinkSdk.getFormattedString(R.string.article_read_count_format, article.getReadCount());
 		tb.append(readCount);
@@ -88,7 +88,7 @@ public class ArticleViewHolder {
 	    		// nickname, date, then count.
 	    		TextBuilder tb2 = new TextBuilder();		
 		    	tb2.append(article.getWriterNickname());
-	    		tb2.append(separator, context.getResources().getColor(R.color.text_divider));
+	    		tb2.appendColored(separator, context.getResources().getColor(R.color.text_divider));
 	    		
 	    		this.writerNickname.setVisibility(View.VISIBLE);
 	    		this.writerNickname.setText(tb2.build());

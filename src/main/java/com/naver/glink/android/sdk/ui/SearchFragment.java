@@ -204,7 +204,7 @@ public class SearchFragment extends BaseFragment2 {
           public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
                                int totalItemCount) {
             // Position 0 is the list header. Once it scrolls out of view while its query field
-            // still has focus, the field is refreshed.
+            // still has focus, the keyboard is hidden.
             if (firstVisibleItem > 0 && getQueryField().isFocused()) hideKeyboardFrom(getQueryField());
           }
         });

@@ -18,17 +18,13 @@ public class TextBuilder {
         return this;
     }
 
-    public TextBuilder append(String piece, int color) {
+    public TextBuilder appendColored(String piece, int color) {
         if (piece != null) {
             int start = text.length();
             text.append(piece);
             text.setSpan(new ForegroundColorSpan(color), start, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return this;
-    }
-
-    public TextBuilder appendColored(String piece, int color) {
-        return append(piece, color);
     }
 
     public CharSequence build() {
