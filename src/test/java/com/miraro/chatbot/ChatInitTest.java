@@ -1,6 +1,7 @@
 package com.miraro.chatbot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.miraro.chatbot.controller.ElvaServiceController;
@@ -29,7 +30,6 @@ public class ChatInitTest extends ChatHost {
         assertEquals("127.0.0.1", NetController.getInstance().getIP());
         assertEquals(1883, NetController.getInstance().getPort());
         assertEquals(ChatServer.BASE + "/upload", NetMQTT.getUploadUrl());
-        assertEquals(ChatServer.BASE + "/point", NetMQTT.getLogUrl());
         assertTrue(NetMQTT.getFAQsUrl().startsWith(ChatServer.BASE + "/faq?type=1&"));
         assertEquals(ChatServer.CHAT_LENGTH, ElvaData.getChatLength());
         assertEquals(6, new ElvaDbData().getAllFaq().size());
@@ -61,5 +61,28 @@ public class ChatInitTest extends ChatHost {
         Thread.sleep(300);
         assertEquals("", NetController.getInstance().getIP());
         assertTrue(server.received("/api/faqdata").isEmpty());
+    }
+
+    @Test
+    public void selfServiceStateIsAskedOnlyAfterInitAndSetOnlyForAFaqThatHasIt() throws Exception {
+        ElvaServiceController controller = ElvaServiceController.getInstance();
+        controller.SSIFlag = false;
+        controller.SSIUrl = "";
+        NetMQTT.getInstance().isInited = false;
+        NetController.getInstance().getUSIStateRequest(host, "101");
+        Thread.sleep(300);
+        assertTrue(server.received("/api/usi").isEmpty());
+
+        initSdk();
+        NetController.getInstance().getUSIStateRequest(host, "202");
+        waitFor(() -> server.received("/api/usi").size() == 1);
+        Thread.sleep(300);
+        assertFalse(controller.SSIFlag);
+        assertEquals("", controller.SSIUrl);
+
+        NetController.getInstance().getUSIStateRequest(host, "101");
+        waitFor(() -> controller.SSIFlag);
+        assertEquals(ChatServer.BASE + "/self?faqid=101", controller.SSIUrl);
+        assertEquals("101", server.received("/api/usi").get(1).getString("dataid"));
     }
 }

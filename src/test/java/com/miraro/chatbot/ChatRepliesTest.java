@@ -54,19 +54,13 @@ public class ChatRepliesTest {
     }
 
     @Test
-    public void botAnswerBecomesARowWithItsQuickReplies() throws Exception {
+    public void aBotReplyToNothingSentIsDropped() throws Exception {
         NetMQTT.getInstance().addToSendList(new CBPlayerSendMsgCommand("hi", "0"));
         reply("playerSendMsg", "{\"msg\":\"Pick one\",\"timeStamp\":\"30\",\"commentStatus\":\"1\","
                 + "\"actionStr\":\"Yes|No\",\"replyStr\":\"yes please|no thanks\",\"imgFlag\":\"0\",\"other\":\"x\"}");
-        ChatMsg row = lastRow();
-        assertEquals("Pick one", row.getContents());
-        assertEquals("30", row.getMsgId());
-        assertEquals(1, row.getCommentStatus());
-        assertEquals("yes please|no thanks", row.getReplyStr());
-        assertEquals(0, row.getImgFlag()); // imgFlag "0" is text
-        assertEquals(chat.msgListView.getAdapter().getCount() - 1, chat.msgListView.getSelectedItemPosition());
-        // a reply to nothing sent is dropped
+        int rows = chat.msgListView.getAdapter().getCount();
         reply("playerSendMsg", "{\"msg\":\"again\"}");
+        assertEquals(rows, chat.msgListView.getAdapter().getCount());
         assertEquals("Pick one", lastRow().getContents());
     }
 

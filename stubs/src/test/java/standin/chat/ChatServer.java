@@ -1,7 +1,7 @@
 /*
  * Stand-in for the chat SDK's servers, which can't be had here: the web service at
  * http://chatbot-sdk.test (init, FAQ sync, FAQ pages, picture upload, link preview, self-service
- * state, log point) and the MQTT chat service. HTTP runs on 127.0.0.1 and is reached as the JVM's
+ * state) and the MQTT chat service. HTTP runs on 127.0.0.1 and is reached as the JVM's
  * HTTP proxy (start sets http.proxyHost/http.proxyPort, stop clears them). MQTT is a moquette broker
  * on 127.0.0.1:1883 plus a server-side client that answers the SDK's commands as the bot, keeps each
  * player's agent conversation and lets the caller act as the agent (pushChat, pushFormChat,
@@ -331,8 +331,6 @@ public class ChatServer {
                 JSONObject faq = faq(f.get("dataid"));
                 boolean self = faq != null && faq.optBoolean("selfService");
                 json(ex, new JSONObject().put("SelfServiceInterface", self ? BASE + "/self?faqid=" + faq.getString("faqId") : ""));
-            } else if (path.equals("/point")) {
-                json(ex, new JSONObject());
             } else {
                 send(ex, path.equals("/upload") ? 503 : path.startsWith("/api/") ? 403 : 404, "text/plain", new byte[0]);
             }

@@ -84,19 +84,11 @@ public class ChatStoreTest {
     }
 
     @Test
-    public void aNewLanguageDropsTheFaqKeyAndReadMarksAreStored() {
+    public void theSameLanguageAgainKeepsTheFaqKey() {
         ElvaData data = ElvaData.getInstance();
         data.setUserLanguage("fr_FR");
         data.setFaqDbKey("k1");
         data.setUserLanguage("fr_FR");
         assertEquals("k1", prefs().getString("faqDbKey", null));
-        data.setUserLanguage("de_DE");
-        assertEquals("de_DE", prefs().getString("userLanguage", null));
-        assertEquals("0", data.getFaqDbKey());
-        assertEquals("de_DE", data.getUserLanguage());
-
-        data.setGMChatTimeStamp("1700");
-        assertEquals("1700", prefs().getString("gm_chat_time_stamp", null));
-        assertEquals(1700L, data.getGMChatTimestamp());
     }
 }

@@ -107,7 +107,7 @@ public class BoardListsTest {
         until(() -> texts().contains(community.activity.getString(R.string.empty_recently_search_message)));
         ((EditText) views(R.id.query_string).get(0)).setText("RAID");
         tap(views(R.id.search).get(0));
-        until(() -> texts().contains("4 articles found"));
+        until(() -> texts().contains("Results: 4 found"));
         assertFalse(texts().contains(community.activity.getString(R.string.empty_search_articles_message)));
         ListView results = articles();
         assertEquals(4, results.getCount());
@@ -128,7 +128,7 @@ public class BoardListsTest {
         assertEquals(Arrays.asList("Select a board", "Close", "All boards", "Notices", "Events", "Free talk", "Screenshots"), texts().subList(texts().indexOf("Select a board"), texts().size()));
         touch(picker, 10, 10);
         // the notice "Season two starts on Monday" speaks of new raids in its text
-        until(() -> texts().contains("5 articles found"));
+        until(() -> texts().contains("Results: 5 found"));
         assertEquals("-3", lastCall("/articles/search").params().get("menuId"));
     }
 

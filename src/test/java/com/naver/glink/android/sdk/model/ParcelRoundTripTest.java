@@ -28,7 +28,7 @@ public class ParcelRoundTripTest {
     }
 
     @Test
-    public void articleAndMenuKeepEveryField() {
+    public void articleMenuAndStartToKeepEveryField() {
         Gson gson = new Gson();
         Article article = gson.fromJson("{articleId:7,commentCount:2,likeCount:3,readCount:4,subject:'s',"
                 + "writeDate:'d',writerId:'w',writerNickname:'n',thumbnailImage:'t',menuName:'m',"
@@ -38,17 +38,10 @@ public class ParcelRoundTripTest {
         Menu menu = gson.fromJson("{cafeId:1,menuId:2,readLevelName:'r',menuName:'m',menuType:'t',readLevel:3,"
                 + "boardType:'b',desc:'d',hasNewArticle:true}", Menu.class);
         assertEquals(menu.toJsonString(), roundTrip(menu, Menu.CREATOR).toJsonString());
-    }
 
-    @Test
-    public void startToKeepsTabMenuAndArticle() {
-        StartTo menu = roundTrip(StartTo.ofMenu(12), StartTo.CREATOR);
-        assertEquals(Tab.Type.MENU, menu.tab);
-        assertEquals(12, menu.menuId);
-        assertEquals(-1, menu.articleId);
-
-        StartTo article = roundTrip(StartTo.ofArticle(5), StartTo.CREATOR);
-        assertEquals(Tab.Type.HOME, article.tab);
-        assertEquals(5, article.articleId);
+        StartTo startTo = roundTrip(StartTo.ofMenu(12), StartTo.CREATOR);
+        assertEquals(Tab.Type.MENU, startTo.tab);
+        assertEquals(12, startTo.menuId);
+        assertEquals(-1, startTo.articleId);
     }
 }

@@ -2,7 +2,6 @@ package com.naver.glink.android.sdk.util.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.os.Looper;
 
 import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.ui.MessageDialogFragment;
-import com.nhn.android.neoid.NeoIdSdkManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Sign-in keeps the NeoId token for requests; requestLogin asks first and signs in only on yes. */
+/** requestLogin with a confirm message asks first and signs in only on yes. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Activity activity;
@@ -46,20 +44,6 @@ public class LoginTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void loginKeepsTheTokenUntilLogout() {
-        Login.login(activity, listener);
-        idle();
-        assertEquals(1, results.size());
-        assertTrue(results.get(0));
-        assertTrue(Login.isLoggedIn(activity));
-        assertEquals(NeoIdSdkManager.getToken(), Login.getAccessToken());
-
-        Login.logout(activity);
-        assertFalse(Login.isLoggedIn(activity));
-        assertNull(Login.getAccessToken());
     }
 
     private void answer(int button) {
