@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
+import android.widget.TextView;
 
 import com.naver.glink.android.sdk.Glink;
 import com.naver.glink.android.sdk.GlinkSdk;
@@ -321,12 +322,14 @@ public class TabsFragment extends BaseFragment {
         final View itemView;
         final ImageView imageView;
         final ImageView newIcon;
+        final TextView word;
 
         TabHolder(Type type, View itemView) {
             this.type = type;
             this.itemView = itemView;
             imageView = (ImageView) itemView.findViewById(R.id.image_view);
             newIcon = (ImageView) itemView.findViewById(R.id.new_icon);
+            word = (TextView) itemView.findViewById(R.id.word);
 
             int W, H;
             // The new-article dot is sized to 11 by 11 through the session's scaling.
@@ -356,6 +359,7 @@ public class TabsFragment extends BaseFragment {
                 }
             });
             imageView.setImageResource(tab.type.iconRes);
+            word.setText(tab.type.wordRes);
             newIcon.setVisibility(tab.hasNewArticle ? View.VISIBLE : View.GONE);
         }
     }
