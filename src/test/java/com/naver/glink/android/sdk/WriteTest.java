@@ -101,7 +101,7 @@ public class WriteTest {
         community.signIn("user2");
         Glink.startImageWrite(activity, -1, "Harbour at dusk", "From the pier.", Uri.fromFile(shot).toString());
         until(() -> views(R.id.menus_button).size() == 1 && board().equals(activity.getString(R.string.select_menu_button)));
-        until(() -> CommunityTestRule.<ImageView>views(R.id.thumbnail1).get(0).getDrawable() != null);
+        until(() -> views(R.id.thumbnail1).size() == 1 && CommunityTestRule.<ImageView>views(R.id.thumbnail1).get(0).getDrawable() != null);
         tap(views(R.id.menus_button).get(0));
         until(() -> texts().contains("Screenshots"));
         ListView boards = (ListView) views(R.id.item_dialog_list).get(0);
@@ -127,7 +127,7 @@ public class WriteTest {
         Glink.startVideoWrite(activity, 4, "First clip", "The boss fight.", Uri.fromFile(clip).toString());
         until(() -> texts().contains("Join the community to go on."));
         tap(last(android.R.id.button1));
-        until(() -> views(R.id.nickname).size() == 1);
+        until(() -> views(R.id.nickname).size() == 1 && views(R.id.join).size() == 1); // join shows once the community info is in
         ((EditText) views(R.id.nickname).get(0)).setText("Rookie");
         until(() -> views(R.id.join).get(0).isEnabled());
         tap(views(R.id.join).get(0));
