@@ -119,7 +119,7 @@ public class Glink {
      * @param articleId 진입할 article id 값
      */
     public static void startArticle(Activity activity, int articleId) {
-        GlinkSdk.openTabByIndex(activity, articleId);
+        GlinkSdk.openArticle(activity, articleId);
     }
 
     /** Glink 위젯을 화면에 표시해 준다.

@@ -48,7 +48,7 @@ public class GlinkConfigure {
                 break;
             case REAL:
                 this.urls = new ServerUrls("https://openapi.naver.com", "https://up.cafe.naver.com",
-                                "https://openapi.naver.com", "https://dev.api.plug.naver.com");
+                                "https://openapi.naver.com", "https://api.plug.naver.com");
 
                 break;
             default:

@@ -103,7 +103,17 @@ public class GlinkSdk {
 	 * @param index 선정할 탭의 인덱스
 	 */
 	public static void openTabByIndex(Activity activity, int index) {
-		TabsFragment fragment = TabsFragment.newInstance(StartTo.ofArticle(index));
+		TabsFragment fragment = TabsFragment.newInstance(StartTo.ofTab(Tab.Type.values()[index]));
+		showFragment(activity, fragment, false);
+	}
+
+	/**
+	 * 식별자로 선정된 게시글을 보여준다.
+	 *
+	 * @param articleId 보여줄 게시글의 식별자
+	 */
+	public static void openArticle(Activity activity, int articleId) {
+		TabsFragment fragment = TabsFragment.newInstance(StartTo.ofArticle(articleId));
 		showFragment(activity, fragment, false);
 	}
 
@@ -265,7 +275,7 @@ public class GlinkSdk {
 	 * 저장된 계정이 없다면 아무 작업도 하지 않는다.
 	 */
 	public static void refreshUser(final Activity activity) {
-		SdkPrefs.UserAccount pref = SdkPrefs.loadUser(activity);
+		final SdkPrefs.UserAccount pref = SdkPrefs.loadUser(activity);
 		// With no stored user id, no request is sent.
 		if (!TextUtils.isEmpty(pref.userId)) {
 			Requests.glinkUsersRequest(pref.userId).execute(activity, new RequestListener() {
@@ -275,7 +285,7 @@ public class GlinkSdk {
 				}
 
 				public void handleSuccess(Responses.SuccessResponse response) {
-					SdkPrefs.saveUser((Context) activity, null);
+					SdkPrefs.saveUser((Context) activity, pref);
 				}
 			});
 		}

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.naver.glink.android.sdk.stub.CommunityServer;
+import com.naver.glink.android.sdk.ui.tabs.Tab;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,6 +91,13 @@ public class BoardListsTest {
         onAnimationEnd.invoke(spinner);
         until(() -> list.getCount() == 20);
         assertEquals("-1", lastCall("/articles").params().get("lastArticleId"));
+
+        // a refresh that fails stops the spinner too
+        community.server.stop();
+        touch(swipe, 10, 600);
+        until(() -> ((SwipeRefreshLayout) swipe).isRefreshing() && spinner.getAnimation() == null);
+        onAnimationEnd.invoke(spinner);
+        until(() -> !((SwipeRefreshLayout) swipe).isRefreshing());
     }
 
     @Test
@@ -97,6 +106,13 @@ public class BoardListsTest {
         until(() -> texts().contains("Sunset over the harbour"));
         assertTrue(texts().contains("Screenshots"));
         assertEquals(1, articles().getCount());
+    }
+
+    @Test
+    public void aTabOpensByItsIndex() {
+        GlinkSdk.openTabByIndex(community.activity, Tab.Type.EVENT.ordinal());
+        until(() -> texts().contains("Double XP weekend"));
+        assertTrue(((ViewGroup) views(R.id.tabs_view).get(0)).getChildAt(2).isActivated());
     }
 
     @Test

@@ -88,6 +88,12 @@ public class CommunityTestRule extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper for this long in real time, so that an answer already on its way arrives. */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        until(() -> System.currentTimeMillis() > end);
+    }
+
     /** A finger's tap on the middle of the view: down, then up, then the looper idled. */
     public static void tap(View view) {
         long now = SystemClock.uptimeMillis();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.naver.glink.android.sdk.stub.CommunityServer;
+import com.naver.glink.android.sdk.util.SdkPrefs;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,6 +36,7 @@ public class SignInTest {
         // Signed out, the member-only call goes to the open path and is refused; the SDK signs in and sends it again.
         Glink.syncGameUserId(activity, "g-2002");
         until(() -> community.server.member("user2").has("gameUserId"));
+        CommunityTestRule.runFor(500);
         assertEquals("g-2002", community.server.member("user2").get("gameUserId").getAsString());
         List<CommunityServer.Call> users = new ArrayList<>();
         for (CommunityServer.Call call : community.server.calls()) if (call.path().endsWith("/users")) users.add(call);
@@ -44,6 +46,7 @@ public class SignInTest {
         assertEquals("/glink/v1/users", users.get(1).path());
         assertEquals("bearer neoid-user2", users.get(1).headers().get("Authorization"));
         assertEquals("g-2002", users.get(1).params().get("gameUserId"));
+        assertEquals("g-2002", SdkPrefs.loadUser(activity).userId);
         assertTrue(Glink.isLogin(activity));
     }
 }
