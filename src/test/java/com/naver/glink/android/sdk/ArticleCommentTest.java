@@ -8,15 +8,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
+import com.naver.glink.android.sdk.model.Comment;
+import com.naver.glink.android.sdk.ui.CommentFragment;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,6 +58,35 @@ public class ArticleCommentTest {
         // the editor closes and the article reloads with the new comment
         until(() -> views(R.id.comment_edit).isEmpty() && content().contains("<b>Pilot</b> Count me in."));
         Glink.setOnPostedCommentListener(null);
+    }
+
+    @Test
+    public void aCommentWhoseSaveIsAnsweredAfterBackHasClosedTheEditorIsStillReported() {
+        List<Integer> posted = new ArrayList<>();
+        Glink.setOnPostedCommentListener(posted::add);
+        community.signIn("user1");
+        Glink.startArticle(community.activity, 101);
+        until(() -> views(R.id.comment_write).size() == 1 && views(R.id.comment_write).get(0).isEnabled());
+        tap(views(R.id.comment_write).get(0));
+        until(() -> views(R.id.comment_edit).size() == 1);
+        EditText edit = (EditText) views(R.id.comment_edit).get(0);
+        edit.setText("Count me in.");
+        views(R.id.comment_save).get(0).performClick();
+        edit.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        until(() -> !posted.isEmpty());
+        Glink.setOnPostedCommentListener(null);
+    }
+
+    @Test
+    public void theCommentEditorComesBackWithItsCommentWhenTheActivityIsRecreated() {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        Comment comment = Comment.newComment(7, 101);
+        comment.setContent("Count me in.");
+        CommentFragment.newInstance().show2(host.get(), comment, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        host.recreate();
+        assertEquals("Count me in.", ((EditText) views(R.id.comment_edit).get(0)).getText().toString());
+        host.pause().stop().destroy();
     }
 
     private static String content() {

@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.android.volley.VolleyError;
+import com.google.gson.Gson;
 import com.naver.glink.android.sdk.AppSchemeLauncher;
 import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
@@ -44,6 +45,7 @@ public class CommentFragment extends DialogFragment {
 
     private static final String TAG = "CommentFragment";
     private static final int MAX_LENGTH = 1000;
+    private static final String COMMENT_STATE = "com.naver.glink.COMMENT_STATE";
 
     private PreImeKeyListeningEditText editText;
     private Button saveButton;
@@ -54,6 +56,23 @@ public class CommentFragment extends DialogFragment {
         CommentFragment fragment = new CommentFragment();
         fragment.setArguments(args);
         return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A dialog recreated by the system gets back the comment that it was showing.
+        if (savedInstanceState != null) {
+            comment = new Gson().fromJson(savedInstanceState.getString(COMMENT_STATE), Comment.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (comment != null) {
+            outState.putString(COMMENT_STATE, comment.toJsonString());
+        }
     }
 
     @Override
@@ -139,8 +158,8 @@ public class CommentFragment extends DialogFragment {
             getDialog().setCanceledOnTouchOutside(true);
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            // comment must have been set by show2 before start. The text is reloaded on every
-            // start, with the cursor at the end.
+            // comment was set by show2 before start, or restored in onCreate. The text is reloaded
+            // on every start, with the cursor at the end.
             editText.setText(comment.getContent());
             editText.setSelection(editText.getText().length());
 
@@ -197,13 +216,13 @@ public class CommentFragment extends DialogFragment {
 
     private void saveComment() {
         // The comment object is updated before the request, so it keeps the new text even if the
-        // save fails.
+        // save fails. The reply uses this comment even after close() has cleared the field.
+        final Comment comment = this.comment;
         comment.setContent(editText.getText().toString());
 
         Requests.saveCommentRequest(comment).execute(getActivity(), new RequestListener<Responses.CommentSaveResponse>(true) {
             @Override
             public void onSuccess(Responses.CommentSaveResponse response) {
-                // Both uses of comment come before close(), which sets the field to null.
                 BusProvider.getInstance().post(new CommentSavedEvent(comment, response));
 
                 if (comment.isNewComment()) {
@@ -215,8 +234,8 @@ public class CommentFragment extends DialogFragment {
 
             @Override
             public void onFailure(Responses.CommentSaveResponse response, VolleyError error) {
-                // A failure without an error message shows nothing here.
-                if (response != null && response.hasErrorMessage()) {
+                // A failure without an error message, or after close(), shows nothing here.
+                if (response != null && response.hasErrorMessage() && isAdded()) {
                     MessageDialogFragment.showMessage(CommentFragment.this.getFragmentManager(), response.getError().errorMessage);
                 }
             }
