@@ -8,9 +8,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.naver.glink.android.sdk.ui.VideoPlayActivity;
+import com.naver.glink.android.sdk.ui.home.HomeFragment;
+import com.naver.glink.android.sdk.ui.tabs.Tab;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,5 +52,17 @@ public class HomeBannersTest {
         tap(banners.getChildAt(0));
         until(() -> texts().contains("Season two starts on Monday"));
         Glink.setOnClickAppSchemeBannerListener(null);
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void inLandscapeAReloadShowsTheMainBannerOnce() {
+        Glink.startHome(community.activity);
+        until(() -> views(R.id.main_banner).size() == 1 && ((ViewGroup) views(R.id.main_banner).get(0)).getChildCount() == 1);
+        ViewGroup mainBanner = (ViewGroup) views(R.id.main_banner).get(0);
+        View first = mainBanner.getChildAt(0);
+        ((HomeFragment) GlinkSdk.getFragmentManagerFor(community.activity).findFragmentByTag(Tab.Type.HOME.fragmentTag)).loadData();
+        until(() -> mainBanner.getChildAt(mainBanner.getChildCount() - 1) != first);
+        assertEquals(1, mainBanner.getChildCount());
     }
 }

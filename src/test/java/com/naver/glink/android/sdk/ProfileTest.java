@@ -52,6 +52,15 @@ public class ProfileTest {
         type("Ace", R.string.available_nickname_message);
         tap(last(android.R.id.button1));
         until(() -> "Ace".equals(community.server.member("user1").get("nickname").getAsString()) && texts().contains("Ace"));
+
+        // a check whose answer comes after the dialog is cancelled is dropped
+        tap(views(R.id.profile_nickname_modify).get(0));
+        until(() -> views(R.id.nickname).size() == 1);
+        ((EditText) views(R.id.nickname).get(0)).setText("Bee");
+        tap(last(android.R.id.button2));
+        until(() -> community.server.calls().stream().anyMatch(c -> "Bee".equals(c.params().get("nickname"))));
+        CommunityTestRule.runFor(500);
+        assertTrue(views(R.id.nickname).isEmpty() && texts().contains("Ace"));
     }
 
     @Test

@@ -161,6 +161,8 @@ public class HomeFragment extends BaseFragment {
 		// Inflated before setBanner, the same order both adapters use.
 		mainBannerView.inflateView(getActivity().getLayoutInflater(), getActivity());
 		mainBannerView.setBanner(homeBanner, getActivity());
+		// A reload replaces the banner that an earlier load added.
+		((ViewGroup) mainBanner).removeAllViews();
 		((ViewGroup) mainBanner).addView(mainBannerView);
 	}
 

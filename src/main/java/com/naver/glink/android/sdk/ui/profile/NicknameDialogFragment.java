@@ -46,6 +46,7 @@ public class NicknameDialogFragment extends DialogFragment {
 	private View nicknameDeleteButton;
 	private Responses.MemberResponse memberResponse;
 	private boolean nicknameChanged;
+	private String modifyingNickname;
 	private View dialogView;
 
 	private OnNicknameDialogDismissListener dismissListener;
@@ -87,7 +88,7 @@ public class NicknameDialogFragment extends DialogFragment {
 	@Override
 	public void onStart() {
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		// Reset for each start, so onDismissed reports a change only when confirm was clicked
+		// Reset for each start, so onDismissed reports a change only when a new nickname was saved
 		// during this showing.
 		nicknameChanged = false;
 
@@ -110,11 +111,9 @@ public class NicknameDialogFragment extends DialogFragment {
 				getPositiveButton().setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						validator.modifyNickname(nicknameInput.getText().toString(), memberResponse, getActivity());
+						modifyingNickname = nicknameInput.getText().toString();
+						validator.modifyNickname(modifyingNickname, memberResponse, getActivity());
 						hideKeyboard(getActivity());
-						// This is set at click time, before the request result arrives, so
-						// onDismissed gets true even if the modify request fails.
-						nicknameChanged = true;
 					}
 				});
 				getPositiveButton().setEnabled(false);
@@ -173,6 +172,10 @@ public class NicknameDialogFragment extends DialogFragment {
 			@Override
 			public void onAvailabilityChecked(Responses.AvailableResponse availableResponse,
 				String message, boolean available, int color) {
+				// A check that ends after the dialog has gone has nothing left to show.
+				if (!isAdded()) {
+					return;
+				}
 
 				TextBuilder tb = new TextBuilder();
 				tb.appendColored(message, getResources().getColor(color));
@@ -183,9 +186,11 @@ public class NicknameDialogFragment extends DialogFragment {
 
 			@Override
 			public void onModified(Response response) {
-				// memberResponse is updated in place so the dismiss listener receives the new
-				// nickname. Re-checking it then shows the rule message and disables confirm.
-				memberResponse.nickname = nicknameInput.getText().toString();
+				// memberResponse is updated in place with the nickname that was sent, so the dismiss
+				// listener receives the new nickname. Re-checking it then shows the rule message and
+				// disables confirm.
+				memberResponse.nickname = modifyingNickname;
+				nicknameChanged = true;
 				validator.checkNickname(memberResponse.nickname, false, memberResponse, getActivity());
 
 				Toast.makeText(getActivity(), getString(R.string.modify_complete_message), Toast.LENGTH_SHORT).show();
