@@ -6,8 +6,12 @@ import static com.naver.glink.android.sdk.CommunityTestRule.until;
 import static com.naver.glink.android.sdk.CommunityTestRule.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.naver.glink.android.sdk.stub.CommunityServer;
+import com.naver.glink.android.sdk.ui.write.WriteArticleFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,6 +121,23 @@ public class WriteTest {
         assertTrue(paths.indexOf("POST /attachments/image") < paths.indexOf("POST /glink/v1/articles"));
         assertEquals("Harbour at dusk", community.server.articles(4).get(0).get("subject").getAsString());
         assertTrue(community.server.articles(4).get(0).get("content").getAsString().contains("<img src=\"http://"));
+    }
+
+    @Test
+    public void aPictureThatIsReadyOnlyAfterTheUserHasLeftIsKeptWithTheDraft() throws Exception {
+        Activity activity = community.activity;
+        File shot = new File(activity.getCacheDir(), "shot.png");
+        Files.write(shot.toPath(), "a picture".getBytes("UTF-8"));
+        community.signIn("user1");
+        Glink.startWrite(activity, 3, "Raid notes", "See the picture.");
+        until(() -> views(R.id.menus_button).size() == 1 && board().equals("Free talk"));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_PICK).setType("image/*"), new ResolveInfo());
+        tap(views(R.id.pick_image).get(0));
+        WriteArticleFragment writing = GlinkSdk.findWritingFragment(activity);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
+        Glink.stop(activity);
+        until(() -> writing.getArticle().getImages().size() == 1);
     }
 
     @Test

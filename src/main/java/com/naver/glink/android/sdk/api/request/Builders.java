@@ -221,13 +221,13 @@ public class Builders {
         @Override
         public String url() {
             // POST and PUT leave the query off the URL because buildRequest puts it in the body.
-            // Every other method gets "?" plus queryString().
+            // Every other method gets "?" plus queryString(), unless it has no parameters.
             switch (method) {
                 case com.android.volley.Request.Method.POST:
                 case com.android.volley.Request.Method.PUT:
                     return host + resolvePath();
             }
-            return host + resolvePath() + "?" + queryString();
+            return host + resolvePath() + (parameters == null ? "" : "?" + queryString());
         }
 
         /**
@@ -289,7 +289,7 @@ public class Builders {
                 case com.android.volley.Request.Method.PUT:
                     return host + resolvePath();
             }
-            return host + resolvePath() + "?" + queryString();
+            return host + resolvePath() + (parameters == null ? "" : "?" + queryString());
         }
 
         public String resolvePath() {

@@ -712,7 +712,10 @@ public class WriteArticleFragment extends BaseFragment2 {
                         public void onConverted(Uri converted) {
                             article.addAttachment(new WritingArticle.Image(converted));
                             adapter.notifyDataSetChanged();
-                            getListView().setSelection(getListView().getCount() - 1);
+                            // The list is gone once the user has left the write screen.
+                            if (getView() != null) {
+                                getListView().setSelection(getListView().getCount() - 1);
+                            }
                         }
                     });
                     break;
