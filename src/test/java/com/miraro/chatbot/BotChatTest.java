@@ -17,10 +17,13 @@ import android.widget.EditText;
 import com.miraro.chatbot.controller.ElvaServiceController;
 import com.miraro.chatbot.core.mqtt.NetMQTT;
 import com.miraro.chatbot.model.ChatMsg;
+import com.miraro.chatbot.utils.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.MQTT;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
+
+import standin.chat.ChatServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BotChatTest extends ChatHost {
@@ -113,6 +118,31 @@ public class BotChatTest extends ChatHost {
                 new ArrayList<String>(Arrays.asList("where is my purchase", "wear is my purchase")));
         shadowOf(chat).receiveResult(asked.intent, Activity.RESULT_OK, heard);
         assertEquals("Hi, where is my purchase", ((EditText) view("ab__input_edit")).getText().toString());
+    }
+
+    @Test
+    public void theChatStaysLoggedInThroughMoreThanFiveDrops() throws Exception {
+        initSdk();
+        openLoggedIn(0);
+        MQTT same = new MQTT();
+        same.setHost("127.0.0.1", 1883);
+        same.setClientId("android_" + ChatServer.APP_ID + "_" + UID);
+        same.setUserName(ChatServer.APP_ID);
+        same.setPassword(CommonUtils.md5(ChatServer.APP_ID));
+        same.setConnectAttemptsMax(0);
+        same.setReconnectAttemptsMax(0);
+        for (int drop = 1; drop <= 7; drop++) {
+            // a client with the same id takes the session over; the SDK comes back and takes it back
+            BlockingConnection other = same.blockingConnection();
+            try {
+                other.connect();
+            } catch (Exception takenBack) {
+            }
+            waitFor(() -> !other.isConnected() && !"disconnect".equals(NetMQTT.getInstance().getE_type()));
+        }
+        assertTrue(NetMQTT.getInstance().getHaveLogin());
+        send("refund");
+        waitFor(() -> rows().size() == 3);
     }
 
     @Test

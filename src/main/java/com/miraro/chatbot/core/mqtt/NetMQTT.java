@@ -490,10 +490,10 @@ public class NetMQTT {
                         total_phone_memory = phoneStat.getBlockSizeLong() * phoneStat.getBlockCountLong() / bytesInOneGB;
                         total_phone_memory = (double) Math.round(total_phone_memory * 100) / 100;
                     } else {
-                        free_phone_memory = phoneStat.getBlockSize() * phoneStat.getAvailableBlocks() / bytesInOneGB;
+                        free_phone_memory = (long) phoneStat.getBlockSize() * phoneStat.getAvailableBlocks() / bytesInOneGB;
                         free_phone_memory = (double) Math.round(free_phone_memory * 100) / 100;
 
-                        total_phone_memory = phoneStat.getBlockSize() * phoneStat.getBlockCount() / bytesInOneGB;
+                        total_phone_memory = (long) phoneStat.getBlockSize() * phoneStat.getBlockCount() / bytesInOneGB;
                         total_phone_memory = (double) Math.round(total_phone_memory * 100) / 100;
                     }
 
@@ -595,7 +595,7 @@ public class NetMQTT {
         public void onDisconnected() {
             Log.o().out1("Listener onDisconnected");
             connected = false;
-            if (reConnectCount > 5) {
+            if (++reConnectCount > 5) {
                 // mqtt无法连接上
                 logout();
             }
@@ -604,7 +604,7 @@ public class NetMQTT {
         public void onConnected() {
             Log.o().out1("Listener onConnected");
             connected = true;
-            reConnectCount++;
+            reConnectCount = 0;
         }
 
         public void onPublish(UTF8Buffer topic, Buffer buffer, Runnable onComplete) {
