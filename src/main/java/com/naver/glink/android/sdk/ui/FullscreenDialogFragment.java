@@ -37,6 +37,7 @@ import com.naver.glink.android.sdk.util.BusProvider;
 public class FullscreenDialogFragment extends DialogFragment {
 
     public static final float DIM_AMOUNT = 0.6f;
+    private static final String ARG_SHOW_AS_TOP_LAYER = "com.naver.glink.ARG_SHOW_AS_TOP_LAYER";
 
     private View rootView;
     private Fragment contentFragment;
@@ -50,13 +51,13 @@ public class FullscreenDialogFragment extends DialogFragment {
 
     public static FullscreenDialogFragment newInstance(Fragment contentFragment, boolean showAsTopLayer) {
         Bundle args = new Bundle();
+        args.putBoolean(ARG_SHOW_AS_TOP_LAYER, showAsTopLayer);
 
         FullscreenDialogFragment fragment = new FullscreenDialogFragment();
         fragment.setArguments(args);
-        // These live only in fields, and the arguments bundle stays empty. A re-created instance
-        // therefore has a null contentFragment and showAsTopLayer false.
+        // The content fragment lives only in this field. A re-created instance takes it back from
+        // the child fragment manager, which restores it (onViewCreated).
         fragment.contentFragment = contentFragment;
-        fragment.showAsTopLayer = showAsTopLayer;
         return fragment;
     }
 
@@ -124,6 +125,7 @@ public class FullscreenDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.view_glink, container, false);
+        showAsTopLayer = getArguments().getBoolean(ARG_SHOW_AS_TOP_LAYER);
         GlinkSdk.getSession().setUpView(getActivity(), rootView, showAsTopLayer);
 
         customViewContainer = (FrameLayout) rootView.findViewById(R.id.fullscreen_custom_content);
@@ -136,7 +138,11 @@ public class FullscreenDialogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        if (contentFragment != null) {
+        if (savedInstanceState != null) {
+            // The child fragment manager has restored the screens; the top one in the content
+            // container stands for the content.
+            contentFragment = getChildFragmentManager().findFragmentById(R.id.glink_content);
+        } else if (contentFragment != null) {
             DialogHost.addFragment(getActivity(), contentFragment, getChildFragmentManager());
         }
     }

@@ -15,8 +15,8 @@ import com.naver.glink.android.sdk.R;
 public class MessageDialogFragment extends DialogFragment {
 
 	/**
-	 * Listener that can wrap another one. Each call is forwarded to "next" before this listener
-	 * acts, so the innermost listener in a chain runs first.
+	 * Listener that can wrap another one. Clicks and dismissals are forwarded to "next" before this
+	 * listener acts, so the innermost listener in a chain runs first.
 	 */
 	public static abstract class ChainedClickListener implements DialogInterface.OnClickListener {
 
@@ -54,9 +54,8 @@ public class MessageDialogFragment extends DialogFragment {
 		}
 		
 		public void onButtonClick(DialogInterface dialog, int which) {
-			if (next != null) {
-				next.onButtonClick(dialog, which);
-			}
+			// Not forwarded: onClick has already passed the click to "next", whose own onClick ran
+			// its button action.
 		}
 
 		public void onDismissed(DialogInterface dialog) {

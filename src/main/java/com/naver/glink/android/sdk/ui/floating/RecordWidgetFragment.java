@@ -58,9 +58,9 @@ public class RecordWidgetFragment extends DialogFragment {
  private int startWindowX;  // x position in window when touch down event
  private int startWindowY;  // y position in window when touch down event
  private boolean longPressed;
- private int animationSteps;
+ private volatile int animationSteps;
  private long lastClickTime;
- private boolean animating;
+ private volatile boolean animating;
  private boolean recording;
 
  private FloatingWidgetCallback listener;

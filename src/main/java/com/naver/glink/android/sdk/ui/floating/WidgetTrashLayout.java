@@ -102,8 +102,9 @@ class WidgetTrashLayout extends RelativeLayout {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Clears the singleton after detach so show() can add a new overlay.
-        instance = null;
+        // Clears the singleton after detach so show() can add a new overlay, unless show() has
+        // already put a new one in its place.
+        if (instance == this) instance = null;
     }
 
     private void addToWindow(Activity activity) {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,13 +37,15 @@ public class DialogHostTest {
     public static class Editor extends Fragment {
     }
 
+    private ActivityController<Activity> host;
     private Activity activity;
     private FullscreenDialogFragment root;
     private FragmentManager manager;
 
     @Before
     public void attachRoot() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup();
+        activity = host.get();
         root = FullscreenDialogFragment.newInstance(new Screen(), false);
         activity.getFragmentManager().beginTransaction().add(root, "glink.root.fragment").commit();
         idle();
@@ -98,5 +101,19 @@ public class DialogHostTest {
         root.hideCustomView();
         assertTrue(hidden[0]);
         assertEquals(0.3f, root.getDialog().getWindow().getAttributes().dimAmount, 0f);
+    }
+
+    @Test
+    public void aRecreatedRootStillTakesBackThroughItsScreens() {
+        DialogHost.show(activity, new Editor());
+        idle();
+        activity = host.recreate().get();
+        idle();
+        root = (FullscreenDialogFragment) activity.getFragmentManager().findFragmentByTag("glink.root.fragment");
+        root.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(root.getDialog().isShowing());
+        assertNull(root.getChildFragmentManager().findFragmentByTag(Editor.class.getName()));
+        assertNotNull(root.getChildFragmentManager().findFragmentByTag(Screen.class.getName()));
     }
 }

@@ -167,4 +167,17 @@ public class FloatingWidgetTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("W_T"));
         assertEquals(View.VISIBLE, widget.getVisibility());
     }
+
+    @Test
+    public void aTrashShownRightAfterACloseCanBeClosedAgain() {
+        WidgetTrashLayout.show(activity);
+        settle(() -> true);
+        WidgetTrashLayout.close();
+        WidgetTrashLayout.show(activity);
+        settle(() -> true);
+        assertTrue(WidgetTrashLayout.isShowing());
+        WidgetTrashLayout.close();
+        settle(() -> true);
+        assertNull(window(WidgetTrashLayout.class));
+    }
 }

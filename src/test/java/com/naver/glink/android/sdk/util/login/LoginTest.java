@@ -72,4 +72,19 @@ public class LoginTest {
         assertTrue(results.get(0));
         assertTrue(Login.isLoggedIn(activity));
     }
+
+    @Test
+    public void yesRunsTheCallersButtonActionOnce() {
+        Login.requestLogin(activity, listener).withConfirmMessage("sign in?", new MessageDialogFragment.ChainedClickListener() {
+            @Override
+            public void onButtonClick(DialogInterface dialog, int which) {
+                clicks.add(which);
+            }
+        }).start();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, clicks.size());
+        assertEquals(1, results.size());
+    }
 }
