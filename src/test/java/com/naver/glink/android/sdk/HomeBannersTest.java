@@ -5,8 +5,10 @@ import static com.naver.glink.android.sdk.CommunityTestRule.texts;
 import static com.naver.glink.android.sdk.CommunityTestRule.until;
 import static com.naver.glink.android.sdk.CommunityTestRule.views;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +21,9 @@ import com.naver.glink.android.sdk.ui.tabs.Tab;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -52,6 +56,18 @@ public class HomeBannersTest {
         tap(banners.getChildAt(0));
         until(() -> texts().contains("Season two starts on Monday"));
         Glink.setOnClickAppSchemeBannerListener(null);
+    }
+
+    @Test
+    public void homeRecreatedWithItsActivityStopsWithoutTouchingItsGoneScreen() {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        Glink.startHome(host.get());
+        until(() -> views(R.id.list_view).size() == 1);
+        host.recreate();
+        until(() -> community.server.calls().stream().filter(c -> c.path().endsWith("/home")).count() == 2);
+        CommunityTestRule.runFor(500);
+        assertFalse(Glink.isShowGlink(host.get()));
+        host.pause().stop().destroy();
     }
 
     @Test

@@ -54,6 +54,16 @@ public class HomeFragment extends BaseFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// A reply to a screen that is gone is dropped; onViewCreated loads again.
+		if (homeRequest != null) {
+			homeRequest.cancel();
+			homeRequest = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public void loadData() {
 		// Only one home request is kept; the previous one is cancelled before a new one starts.
 		if (homeRequest != null) {
