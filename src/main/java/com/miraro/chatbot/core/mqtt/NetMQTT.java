@@ -197,33 +197,39 @@ public class NetMQTT {
             mqtt.setReconnectAttemptsMax(5L);
             connection = mqtt.callbackConnection();
             connection.listener(new MsgListener());
-            this.connection.connect(new Callback<Void>() {
-                @Override
-                public void onSuccess(Void value) {
-                    Log.o().out1("connect onSuccess");
-                    sendLoginCommand();
-                }
-
-                @Override
-                public void onFailure(Throwable value) {
-                    Log.o().out1("connect onFailure");
-                    value.printStackTrace();
-                    disconnect();
-                    connected = false;
-                }
-            });
-
+            // the library expects its connection to be used on the connection's own dispatch queue
+            final CallbackConnection c = connection;
             final Topic[] topics = {new Topic(topicInfo.getClientSubTopic(), QoS.AT_MOST_ONCE)};
-            connection.subscribe(topics, new Callback<byte[]>() {
-                @Override
-                public void onSuccess(byte[] qoses) {
-                    Log.o().out1("MQTTSubscribeClient.CallbackConnection.connect.subscribe.onSuccess 订阅主题成功......");
-                }
+            c.getDispatchQueue().execute(new Runnable() {
+                public void run() {
+                    c.connect(new Callback<Void>() {
+                        @Override
+                        public void onSuccess(Void value) {
+                            Log.o().out1("connect onSuccess");
+                            sendLoginCommand();
+                        }
 
-                @Override
-                public void onFailure(Throwable value) {
-                    Log.o().out1("MQTTSubscribeClient.CallbackConnection.connect.subscribe.onSuccess 订阅主题失败！" + value.getMessage());
-                    value.printStackTrace();
+                        @Override
+                        public void onFailure(Throwable value) {
+                            Log.o().out1("connect onFailure");
+                            value.printStackTrace();
+                            disconnect();
+                            connected = false;
+                        }
+                    });
+
+                    c.subscribe(topics, new Callback<byte[]>() {
+                        @Override
+                        public void onSuccess(byte[] qoses) {
+                            Log.o().out1("MQTTSubscribeClient.CallbackConnection.connect.subscribe.onSuccess 订阅主题成功......");
+                        }
+
+                        @Override
+                        public void onFailure(Throwable value) {
+                            Log.o().out1("MQTTSubscribeClient.CallbackConnection.connect.subscribe.onSuccess 订阅主题失败！" + value.getMessage());
+                            value.printStackTrace();
+                        }
+                    });
                 }
             });
         } catch (Exception e) {
@@ -239,15 +245,20 @@ public class NetMQTT {
     public void disconnect() {
         if (connection != null) {
             this.connected = false;
-            connection.disconnect(new Callback<Void>() {
-                @Override
-                public void onSuccess(Void value) {
-                    Log.o().out1("disconnect onSuccess");
-                }
+            final CallbackConnection c = connection;
+            c.getDispatchQueue().execute(new Runnable() {
+                public void run() {
+                    c.disconnect(new Callback<Void>() {
+                        @Override
+                        public void onSuccess(Void value) {
+                            Log.o().out1("disconnect onSuccess");
+                        }
 
-                @Override
-                public void onFailure(Throwable value) {
-                    Log.o().out1("disconnect onFailure");
+                        @Override
+                        public void onFailure(Throwable value) {
+                            Log.o().out1("disconnect onFailure");
+                        }
+                    });
                 }
             });
             connection = null;
@@ -263,21 +274,27 @@ public class NetMQTT {
     public void sendToServer(final AbstractMsgCommand command) {
         if (connection != null && (connected || command instanceof CBLoginCommand)) {
             final String message = getGameInfoJson(command.getParam());
+            final CallbackConnection c = connection;
+            final String topic = topicInfo.getClientNormalTopic() + "/" + command.getCommandName();
             try {
-                connection.publish(topicInfo.getClientNormalTopic() + "/" + command.getCommandName(), message.getBytes(), QoS.AT_MOST_ONCE, false, new Callback<Void>() {
-                    @Override
-                    public void onSuccess(Void values) {
-                        Log.o().out1("sendToServer onSuccess " + command.getCommandName());
-                        if (command instanceof CBLogoutCommand) {
-                            logout();
-                        }
-                    }
+                c.getDispatchQueue().execute(new Runnable() {
+                    public void run() {
+                        c.publish(topic, message.getBytes(), QoS.AT_MOST_ONCE, false, new Callback<Void>() {
+                            @Override
+                            public void onSuccess(Void values) {
+                                Log.o().out1("sendToServer onSuccess " + command.getCommandName());
+                                if (command instanceof CBLogoutCommand) {
+                                    logout();
+                                }
+                            }
 
 
-                    @Override
-                    public void onFailure(Throwable value) {
-                        Log.o().out1("sendToServer onFailure " + command.getCommandName());
-                        value.printStackTrace();
+                            @Override
+                            public void onFailure(Throwable value) {
+                                Log.o().out1("sendToServer onFailure " + command.getCommandName());
+                                value.printStackTrace();
+                            }
+                        });
                     }
                 });
 

@@ -59,10 +59,15 @@ public class HomeBannersTest {
     }
 
     @Test
-    public void homeRecreatedWithItsActivityStopsWithoutTouchingItsGoneScreen() {
+    public void homeRecreatedWithItsActivityStopsWithoutTouchingItsGoneScreen() throws InterruptedException {
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
         Glink.startHome(host.get());
         until(() -> views(R.id.list_view).size() == 1);
+        // The first home request has reached the server; its reply waits for the main looper, which is not run here.
+        long deadline = System.currentTimeMillis() + 15000;
+        while (community.server.calls().stream().noneMatch(c -> c.path().endsWith("/home")) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
         host.recreate();
         until(() -> community.server.calls().stream().filter(c -> c.path().endsWith("/home")).count() == 2);
         CommunityTestRule.runFor(500);

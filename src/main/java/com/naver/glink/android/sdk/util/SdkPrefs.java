@@ -30,7 +30,7 @@ public class SdkPrefs {
     static final int MAX_HISTORY = 10;
 
     /**
-     * The game user account set by the host. It stays stored until the server has taken it.
+     * The game user account set by the host. It stays stored until the host sets another one or an empty user id.
      */
     public static class UserAccount {
         public final String userId;
