@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.android.volley.RequestQueue;
+import com.naver.glink.android.sdk.api.request.VolleyQueue;
 import com.naver.glink.android.sdk.ui.VideoPlayActivity;
 import com.naver.glink.android.sdk.ui.home.HomeFragment;
 import com.naver.glink.android.sdk.ui.tabs.Tab;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h900dp") // tall enough to lay out all four banners
@@ -59,17 +62,19 @@ public class HomeBannersTest {
     }
 
     @Test
-    public void homeRecreatedWithItsActivityStopsWithoutTouchingItsGoneScreen() throws InterruptedException {
+    public void homeRecreatedWithItsActivityStopsWithoutTouchingItsGoneScreen() {
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
         Glink.startHome(host.get());
         until(() -> views(R.id.list_view).size() == 1);
-        // The first home request has reached the server; its reply waits for the main looper, which is not run here.
-        long deadline = System.currentTimeMillis() + 15000;
-        while (community.server.calls().stream().noneMatch(c -> c.path().endsWith("/home")) && System.currentTimeMillis() < deadline) {
-            Thread.sleep(10);
-        }
+        List<Integer> homeEvents = new CopyOnWriteArrayList<>();
+        RequestQueue.RequestEventListener listener = (request, event) -> {
+            if (request.getUrl().contains("/home")) homeEvents.add(event);
+        };
+        VolleyQueue.getRequestQueue(host.get()).addRequestEventListener(listener);
         host.recreate();
-        until(() -> community.server.calls().stream().filter(c -> c.path().endsWith("/home")).count() == 2);
+        // The restored Home's request ends answered or dropped, sent or not; an answer that reaches its gone screen fails here.
+        until(() -> homeEvents.contains(RequestQueue.RequestEvent.REQUEST_FINISHED));
+        VolleyQueue.getRequestQueue(host.get()).removeRequestEventListener(listener);
         CommunityTestRule.runFor(500);
         assertFalse(Glink.isShowGlink(host.get()));
         host.pause().stop().destroy();
