@@ -557,7 +557,7 @@ public class GlinkSdk {
 	/**
 	 * True when the SDK is laid out in landscape: side tab bar, list headers, narrower dialogs.
 	 */
-	public static boolean showProfileDialog() {
+	public static boolean isLandscape() {
 		Activity activity = getCurrentActivity();
 		Resources res = (activity == null) ? Resources.getSystem() : activity.getResources();
 		return res.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;

@@ -73,7 +73,7 @@ public class ArticleFragment2 extends BaseFragment2 {
         // In landscape the header scrolls with the list as a list header, while portrait uses the
         // fixed header from the layout. The list header shifts positions, which is why
         // onListItemClick checks the item type.
-        if (GlinkSdk.showProfileDialog()) {
+        if (GlinkSdk.isLandscape()) {
             view.findViewById(R.id.header_for_portrait).setVisibility(View.GONE);
             headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_articles_header, getListView(), false);
             getListView().addHeaderView(headerView);
@@ -139,7 +139,7 @@ public class ArticleFragment2 extends BaseFragment2 {
         });
 
         View searchView = view.findViewById(R.id.search);
-        searchView.setVisibility(GlinkSdk.showProfileDialog() ? View.VISIBLE : View.GONE);
+        searchView.setVisibility(GlinkSdk.isLandscape() ? View.VISIBLE : View.GONE);
         searchView.setOnClickListener(searchClickListener);
     }
 
@@ -256,13 +256,13 @@ public class ArticleFragment2 extends BaseFragment2 {
         headerView.setPadding(padding, padding, padding, 0);
 
         TextView menuNameView = (TextView) headerView.findViewById(R.id.menu_name);
-        menuNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlinkSdk.showProfileDialog() ? 20 : 16);
+        menuNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlinkSdk.isLandscape() ? 20 : 16);
         if (menuNameView != null) {
             menuNameView.setText(menu.getMenuName());
         }
 
         View searchForHeader = headerView.findViewById(R.id.search_for_header);
-        searchForHeader.setVisibility(GlinkSdk.showProfileDialog() ? View.GONE : View.VISIBLE);
+        searchForHeader.setVisibility(GlinkSdk.isLandscape() ? View.GONE : View.VISIBLE);
         searchForHeader.setOnClickListener(searchClickListener);
     }
 

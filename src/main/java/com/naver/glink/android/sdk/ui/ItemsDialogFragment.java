@@ -146,8 +146,8 @@ public class ItemsDialogFragment extends DialogFragment {
                 Display display = ItemsDialogFragment.this.getActivity().getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
-                int width = (int) (GlinkSdk.showProfileDialog() ? size.x * 0.5 : size.x * 0.8);
-                int maxHeight = (int) (GlinkSdk.showProfileDialog() ? size.y * 0.7 : size.y * 0.7);
+                int width = (int) (GlinkSdk.isLandscape() ? size.x * 0.5 : size.x * 0.8);
+                int maxHeight = (int) (GlinkSdk.isLandscape() ? size.y * 0.7 : size.y * 0.7);
 
                 // The window is resized only when the content is taller than maxHeight. Shorter
                 // content keeps its wrapped size. dialogView is null after onDestroyView.

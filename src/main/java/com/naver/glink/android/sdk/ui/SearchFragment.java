@@ -85,7 +85,7 @@ public class SearchFragment extends BaseFragment2 {
 
     // In profile-dialog mode the header scrolls with the list as a list header. Otherwise the
     // fixed header from the layout is used and stays in place.
-    if (GlinkSdk.showProfileDialog()) {
+    if (GlinkSdk.isLandscape()) {
       view.findViewById(R.id.header_for_portrait).setVisibility(View.GONE);
       headerView = LayoutInflater.from(getActivity()).inflate(R.layout.item_articles_search_header,
                                                               getListView(), false);
@@ -194,7 +194,7 @@ public class SearchFragment extends BaseFragment2 {
       historyAdapter.clear();
       historyAdapter.addAll(SdkPrefs.getHistory(getActivity()));
       setListAdapter(historyAdapter);
-      if (GlinkSdk.showProfileDialog()) {
+      if (GlinkSdk.isLandscape()) {
         getListView().setOnScrollListener(new AbsListView.OnScrollListener() {
           @Override
           public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -264,7 +264,7 @@ public class SearchFragment extends BaseFragment2 {
     if (initView) {
       int horizontalPadding = DisplayUtil.dpToPxByOrientation(24.0f, 18.0f);
       view.setPadding(horizontalPadding, horizontalPadding, horizontalPadding, 0);
-      menuNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlinkSdk.showProfileDialog() ? 20 : 16);
+      menuNameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, GlinkSdk.isLandscape() ? 20 : 16);
       menuNameView.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {

@@ -21,7 +21,7 @@ public class DisplayUtil {
 
     /** The landscape or portrait dp value, by the SDK's current layout, in pixels. */
     public static int dpToPxByOrientation(float landscapeDp, float portraitDp) {
-        return dpToPx(GlinkSdk.showProfileDialog() ? landscapeDp : portraitDp);
+        return dpToPx(GlinkSdk.isLandscape() ? landscapeDp : portraitDp);
     }
 
     /** Margins in pixels; the view's layout params must be MarginLayoutParams. */

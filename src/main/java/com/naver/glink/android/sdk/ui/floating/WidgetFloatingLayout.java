@@ -192,11 +192,11 @@ class WidgetFloatingLayout extends FrameLayout {
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         final boolean hasNavigation = GlinkSdk.hasNavigationBar(activity);
-        final boolean session = GlinkSdk.showProfileDialog();
+        final boolean session = GlinkSdk.isLandscape();
 
         leftAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.widget_half_left);
         // The right side gets a different animation only when a navigation bar is present and
-        // GlinkSdk.showProfileDialog() is true.
+        // GlinkSdk.isLandscape() is true.
         rightAnimation = AnimationUtils.loadAnimation(getContext(), hasNavigation && session ? R.anim.widget_alpha_right : R.anim.widget_half_right);
 
         Animation.AnimationListener listener = new Animation.AnimationListener() {

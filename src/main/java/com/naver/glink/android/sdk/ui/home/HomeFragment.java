@@ -154,7 +154,7 @@ public class HomeFragment extends BaseFragment {
 		View mainBanner = mainAndBannersLayout.findViewById(R.id.main_banner);
 		// In this branch only mains.get(0) is shown, as a header, and the list gets no main rows.
 		// mains must not be empty here, or get(0) throws.
-		if (com.naver.glink.android.sdk.GlinkSdk.showProfileDialog()) {
+		if (com.naver.glink.android.sdk.GlinkSdk.isLandscape()) {
 			mainBanner.setVisibility(View.VISIBLE);
 			addMainBanner(mainBanner, homeResponse.mains.get(0));
 			adapter.setBanners(Collections.<com.naver.glink.android.sdk.api.Responses.HomeResponse.HomeBanner>emptyList(),

@@ -105,7 +105,7 @@ public class NicknameDialogFragment extends DialogFragment {
 				WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
 				// For example, on a 1080 px wide display the width is 540 in profile dialog mode
 				// and 918 otherwise.
-				int initWidth = (int)(GlinkSdk.showProfileDialog() ? width * 0.5 : width * 0.85);
+				int initWidth = (int)(GlinkSdk.isLandscape() ? width * 0.5 : width * 0.85);
 				getDialog().getWindow().setLayout(initWidth, params.height);
 
 				getPositiveButton().setOnClickListener(new View.OnClickListener() {

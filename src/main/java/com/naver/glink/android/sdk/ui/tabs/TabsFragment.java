@@ -146,7 +146,7 @@ public class TabsFragment extends BaseFragment {
         ViewGroup.LayoutParams lp = tabsView.getLayoutParams();
         // In this mode the bar's fixed dimension is its width; otherwise it is its height. Each
         // item still gets tabWidth by tabHeight.
-        if (GlinkSdk.showProfileDialog()) {
+        if (GlinkSdk.isLandscape()) {
             lp.width = GlinkSdk.getSession().tabWidth;
         } else {
             lp.height = GlinkSdk.getSession().tabHeight;
@@ -336,7 +336,7 @@ public class TabsFragment extends BaseFragment {
             W = H = 11;
             GlinkSdk.getSession().resizeView(newIcon, W, H);
 
-            if (GlinkSdk.showProfileDialog()) {
+            if (GlinkSdk.isLandscape()) {
                 DisplayUtil.addRules(newIcon, Arrays.asList(new Integer[]{RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_RIGHT}));
                 DisplayUtil.setMargins(newIcon, 0, DisplayUtil.dpToPx(7.0f), DisplayUtil.dpToPx(7.0f), 0);
             } else {

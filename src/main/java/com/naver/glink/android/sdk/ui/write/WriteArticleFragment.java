@@ -104,7 +104,7 @@ public class WriteArticleFragment extends BaseFragment2 {
             if (article != null) {
                 // At most four columns can be shown, because the adapter defines four attachment
                 // slots.
-                article.setColumnCount(GlinkSdk.showProfileDialog() ? 4 : 2);
+                article.setColumnCount(GlinkSdk.isLandscape() ? 4 : 2);
             }
         }
     }
@@ -125,7 +125,7 @@ public class WriteArticleFragment extends BaseFragment2 {
             return;
         }
 
-        if (GlinkSdk.showProfileDialog()) {
+        if (GlinkSdk.isLandscape()) {
             view.findViewById(R.id.navigation_for_portrait).setVisibility(View.GONE);
         } else {
             inflateNavigation(view.findViewById(R.id.navigation_for_portrait), null);
@@ -160,11 +160,11 @@ public class WriteArticleFragment extends BaseFragment2 {
                 // position 1 when the navigation row is present, and 0 otherwise. The text row is
                 // one after it. Once the focused field's row has scrolled off the top, the
                 // keyboard is hidden.
-                if (subjectView != null && firstVisibleItem > (GlinkSdk.showProfileDialog() ? 1 : 0) && subjectView.isFocused()) {
+                if (subjectView != null && firstVisibleItem > (GlinkSdk.isLandscape() ? 1 : 0) && subjectView.isFocused()) {
                     hideKeyboardFrom(subjectView);
                 }
 
-                if (contentView != null && firstVisibleItem > (GlinkSdk.showProfileDialog() ? 2 : 1) && contentView.isFocused()) {
+                if (contentView != null && firstVisibleItem > (GlinkSdk.isLandscape() ? 2 : 1) && contentView.isFocused()) {
                     hideKeyboardFrom(contentView);
                 }
             }
@@ -817,7 +817,7 @@ public class WriteArticleFragment extends BaseFragment2 {
                     new AttachmentViewIds(R.id.attachment4, R.id.thumbnail4, R.id.delete_attachment4, R.id.video_icon4, R.id.video_gradient4)
             );
             List<Integer> types = new ArrayList<>();
-            if (GlinkSdk.showProfileDialog()) {
+            if (GlinkSdk.isLandscape()) {
                 types.add(VIEW_TYPE_NAVIGATION);
             }
             types.add(VIEW_TYPE_HEADER);
