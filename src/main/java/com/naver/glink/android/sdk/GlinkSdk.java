@@ -62,8 +62,8 @@ public class GlinkSdk {
 	 */
 	private static WeakReference<Activity> currentActivity;
 
-	public static void init(GlinkConfigure.BuildPhase phase, String clientId, String clientSecret, int mid) {
-		GlinkSdk.configure = new GlinkConfigure(phase, clientId, clientSecret, "glink", mid);
+	public static void init(GlinkConfigure.BuildPhase phase, String clientId, String clientSecret, int cafeId) {
+		GlinkSdk.configure = new GlinkConfigure(phase, clientId, clientSecret, "glink", cafeId);
 	}
 
 	/**
@@ -90,10 +90,10 @@ public class GlinkSdk {
 	/**
 	 * 식별자로 선정된 메뉴의 탭을 보여준다.
 	 *
-	 * @param cid 선정할 게시판의 식별자
+	 * @param menuId 선정할 게시판의 식별자
 	 */
-	public static void openTabById(Activity activity, int cid) {
-		TabsFragment fragment = TabsFragment.newInstance(StartTo.ofMenu(cid));
+	public static void openTabById(Activity activity, int menuId) {
+		TabsFragment fragment = TabsFragment.newInstance(StartTo.ofMenu(menuId));
 		showFragment(activity, fragment, false);
 	}
 
@@ -123,45 +123,45 @@ public class GlinkSdk {
 
 
 	/**
-	 * 글쓰기(New) 화면을 띄운다. nsCustomData 가 비어 있으면 아무것도 하지 않는다.
+	 * 글쓰기(New) 화면을 띄운다. imageUri 가 비어 있으면 아무것도 하지 않는다.
 	 *
-	 * @param cid          게시판 식별자
+	 * @param menuId       게시판 식별자
 	 * @param subject      글 제목
 	 * @param text         글 본문
-	 * @param nsCustomData 글과 함께 전달하는 데이타
+	 * @param imageUri     글과 함께 전달하는 데이타
 	 */
-	public static void writeArticle(final Activity activity, int cid, String subject, String text, String nsCustomData) {
-		// An empty or null nsCustomData returns here, so no writing screen is shown and nothing is
+	public static void writeArticle(final Activity activity, int menuId, String subject, String text, String imageUri) {
+		// An empty or null imageUri returns here, so no writing screen is shown and nothing is
 		// reported to the caller.
-		if (TextUtils.isEmpty(nsCustomData)) return;
-		WritingArticle writing = WritingArticle.builder(cid, -1).subject(subject).text(text).customData(nsCustomData).build();
+		if (TextUtils.isEmpty(imageUri)) return;
+		WritingArticle writing = WritingArticle.builder(menuId, -1).subject(subject).text(text).customData(imageUri).build();
 		startWritingOnUi(activity, writing);
 	}
 
 	/**
-	 * 글쓰기(New) 화면을 띄운다. nsDetail 이 비어 있으면 아무것도 하지 않는다.
+	 * 글쓰기(New) 화면을 띄운다. videoUri 가 비어 있으면 아무것도 하지 않는다.
 	 *
-	 * @param cid      게시판 식별자
+	 * @param menuId   게시판 식별자
 	 * @param subject  글 제목
 	 * @param text     글 본문
-	 * @param nsDetail 글과 함께 전달하는 상세 데이타
+	 * @param videoUri 글과 함께 전달하는 상세 데이타
 	 */
-	public static void writeArticleDetailed(final Activity activity, int cid, String subject, String text, String nsDetail) {
-		// An empty or null nsDetail returns here without showing anything.
-		if (TextUtils.isEmpty(nsDetail)) return;
-		WritingArticle writing = WritingArticle.builder(cid, -1).subject(subject).text(text).detailData(nsDetail).build();
+	public static void writeArticleDetailed(final Activity activity, int menuId, String subject, String text, String videoUri) {
+		// An empty or null videoUri returns here without showing anything.
+		if (TextUtils.isEmpty(videoUri)) return;
+		WritingArticle writing = WritingArticle.builder(menuId, -1).subject(subject).text(text).detailData(videoUri).build();
 		startWritingOnUi(activity, writing);
 	}
 
 	/**
 	 * 글쓰기(New) 화면을 띄운다.
 	 *
-	 * @param cid     게시판 식별자
+	 * @param menuId  게시판 식별자
 	 * @param subject 글 제목
 	 * @param text    글 본문
 	 */
-	public static void writeArticleSimple(Activity activity, int cid, String subject, String text) {
-		WritingArticle writing = WritingArticle.builder(cid, -1).subject(subject).text(text).build();
+	public static void writeArticleSimple(Activity activity, int menuId, String subject, String text) {
+		WritingArticle writing = WritingArticle.builder(menuId, -1).subject(subject).text(text).build();
 		startWritingOnUi(activity, writing);
 	}
 
@@ -323,10 +323,10 @@ public class GlinkSdk {
 	}
 
 	/**
-	 * ActivityUtils.prepare runs on the caller's thread, before posting. firstStart is passed on
-	 * as noActionBar.
+	 * ActivityUtils.prepare runs on the caller's thread, before posting. noActionBar is passed on
+	 * to attachFragment.
 	 */
-	static void showFragment(final Activity activity, final Fragment fragment, final boolean firstStart) {
+	static void showFragment(final Activity activity, final Fragment fragment, final boolean noActionBar) {
 		ActivityUtils.prepare(activity);
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -334,7 +334,7 @@ public class GlinkSdk {
 				try {
 					// Set before attaching, so getString and getResourceId work during attach.
 					currentActivity = new WeakReference<>(activity);
-					attachFragment(activity, fragment, firstStart);
+					attachFragment(activity, fragment, noActionBar);
 				} catch (Exception e) {
 					Log.e(LOG_TAG, "exception: " + e);
 				}
@@ -584,15 +584,15 @@ public class GlinkSdk {
 	public static boolean hasNavigationBar(Context context) {
 		Resources res = context.getResources();
 		int resourceId = res.getIdentifier("config_showNavigationBar", "bool", "android");
-		boolean hasKey;
+		boolean hasNavBar;
 		if (resourceId > 0) {
-			hasKey = res.getBoolean(resourceId);
+			hasNavBar = res.getBoolean(resourceId);
 		} else {
 			final boolean hasHardwareMenuKey = ViewConfiguration.get(context).hasPermanentMenuKey();
 			final boolean hasHardwareBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-			hasKey = !(hasHardwareMenuKey || hasHardwareBackKey);
+			hasNavBar = !(hasHardwareMenuKey || hasHardwareBackKey);
 		}
-		return hasKey;
+		return hasNavBar;
 	}
 
 	/**
