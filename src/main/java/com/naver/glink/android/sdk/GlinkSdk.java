@@ -285,7 +285,7 @@ public class GlinkSdk {
 				}
 
 				public void handleSuccess(Responses.SuccessResponse response) {
-					SdkPrefs.saveUser((Context) activity, pref);
+					SdkPrefs.saveUser(activity, pref);
 				}
 			});
 		}
@@ -297,7 +297,7 @@ public class GlinkSdk {
 	public static void login(Activity activity, String userId, String nickname) {
 		// An empty or null userId clears the stored account, and no refresh request is made.
 		if (TextUtils.isEmpty(userId)) {
-			SdkPrefs.saveUser((Context) activity, (SdkPrefs.UserAccount) null);
+			SdkPrefs.saveUser(activity, (SdkPrefs.UserAccount) null);
 		} else {
 			SdkPrefs.saveUser(activity, new SdkPrefs.UserAccount(userId, nickname));
 			GlinkSdk.refreshUser(activity);

@@ -107,12 +107,11 @@ public class Builders {
                     for (Map.Entry<String,String> kv : headers().entrySet()) {
                         builder.addHeader(kv.getKey(), kv.getValue());
                     }
-                    com.android.volley.Request<T> request = builder.withTargetClass(classToken)
+                    return builder.withTargetClass(classToken)
                             .withResponseParser(new GsonNetworkResponseParser())
                             .withListener(listener)
                             .withErrorListener(errorListener)
                             .execute();
-                    return request;
                 }
                 case com.android.volley.Request.Method.POST: {
                     PostBuilder builder = Volleyer.volleyer(queue)
@@ -135,12 +134,11 @@ public class Builders {
                             builder.addPart(part);
                         }
                     }
-                    com.android.volley.Request<T> request = builder.withTargetClass(classToken)
+                    return builder.withTargetClass(classToken)
                             .withResponseParser(new GsonNetworkResponseParser())
                             .withListener(listener)
                             .withErrorListener(errorListener)
                             .execute();
-                    return request;
                 }
                 case com.android.volley.Request.Method.PUT: {
                     PutBuilder builder = Volleyer.volleyer(queue)
@@ -153,12 +151,11 @@ public class Builders {
                         builder.withBody(query.getBytes());
                     }
 
-                    com.android.volley.Request<T> request = builder.withTargetClass(classToken)
+                    return builder.withTargetClass(classToken)
                             .withResponseParser(new GsonNetworkResponseParser())
                             .withListener(listener)
                             .withErrorListener(errorListener)
                             .execute();
-                    return request;
                 }
                 case com.android.volley.Request.Method.DELETE: {
                     DeleteBuilder builder = Volleyer.volleyer(queue)
@@ -167,12 +164,11 @@ public class Builders {
                         builder.addHeader(kv.getKey(), kv.getValue());
                     }
 
-                    com.android.volley.Request<T> request = builder.withTargetClass(classToken)
+                    return builder.withTargetClass(classToken)
                             .withResponseParser(new GsonNetworkResponseParser())
                             .withListener(listener)
                             .withErrorListener(errorListener)
                             .execute();
-                    return request;
                 }
                 // Any other Volley method, such as HEAD or PATCH, is rejected before anything is
                 // dispatched.

@@ -54,7 +54,7 @@ public class GRequests {
      */
     static Map<String, String> defaultParameters() {
         Map<String, String> params = new HashMap<String, String>();
-        params.put("cafeId", String.valueOf("1000001"));
+        params.put("cafeId", "1000001");
         return params;
     }
 }

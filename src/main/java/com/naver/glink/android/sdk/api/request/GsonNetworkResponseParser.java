@@ -21,16 +21,14 @@ public class GsonNetworkResponseParser implements TypedNetworkResponseParser {
 
     public static <T> T parseBodyString(String bodyString, Class<T> classToken) {
         Gson gson = new Gson();
-        T object = gson.fromJson(bodyString, classToken);
-        return object;
+        return gson.fromJson(bodyString, classToken);
     }
 
     protected final String getBodyString(NetworkResponse response) {
         try {
             // The charset comes from the Content-Type header. Volley's parseCharset falls back to
             // ISO-8859-1 when the header names none.
-            String parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            return parsed;
+            return new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException e) {
             throw GsonNetworkResponseParser.<RuntimeException>sneakyThrow(e);
         }
