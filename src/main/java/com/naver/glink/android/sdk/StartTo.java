@@ -31,8 +31,8 @@ public class StartTo implements Parcelable {
     /**
      * An article always opens on the HOME tab.
      */
-    public static StartTo ofArticle(int articleIndex) {
-        return new StartTo(Tab.Type.HOME, -1, articleIndex);
+    public static StartTo ofArticle(int articleId) {
+        return new StartTo(Tab.Type.HOME, -1, articleId);
     }
 
     @Override
@@ -41,7 +41,7 @@ public class StartTo implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel out, int i) {
+    public void writeToParcel(Parcel out, int flags) {
         // The tab is written by ordinal, and the three ints must stay in the order
         // createFromParcel reads them.
         out.writeInt(tab.ordinal());
@@ -58,8 +58,8 @@ public class StartTo implements Parcelable {
         }
 
         @Override
-        public StartTo[] newArray(int i) {
-            return new StartTo[i];
+        public StartTo[] newArray(int size) {
+            return new StartTo[size];
         }
     };
 }
