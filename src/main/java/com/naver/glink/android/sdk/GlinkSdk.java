@@ -417,8 +417,8 @@ public class GlinkSdk {
 			// and "GSP" in cleanup.
 			AppSchemeLauncher.onSdkStarted();
 
-			// statics
-			Requests.executeStaticsRequest(activity, "GST");
+			// statistics
+			Requests.executeStatisticsRequest(activity, "GST");
 		}
 	}
 
@@ -481,8 +481,8 @@ public class GlinkSdk {
 		}
 		AppSchemeLauncher.onSdkStopped();
 
-		// statics
-		Requests.executeStaticsRequest(activity, "GSP");
+		// statistics
+		Requests.executeStatisticsRequest(activity, "GSP");
 	}
 
 	

@@ -176,7 +176,7 @@ public class Requests {
     /**
      * Records a usage code (GST = SDK started, GSP = SDK stopped); nobody waits for the answer.
      */
-    public static void executeStaticsRequest(Activity activity, String code) {
+    public static void executeStatisticsRequest(Activity activity, String code) {
         Map<String, String> params = parameters();
         params.put("code", code);
         get("/statistics", params, Responses.SuccessResponse.class).execute(activity, null);
