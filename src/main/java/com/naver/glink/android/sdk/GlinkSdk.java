@@ -31,6 +31,7 @@ import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.api.request.Request;
 import com.naver.glink.android.sdk.api.request.Requests;
+import com.naver.glink.android.sdk.model.Article;
 import com.naver.glink.android.sdk.model.BaseModel;
 import com.naver.glink.android.sdk.ui.FullscreenDialogFragment;
 import com.naver.glink.android.sdk.ui.MessageDialogFragment;
@@ -134,7 +135,7 @@ public class GlinkSdk {
 		// An empty or null imageUri returns here, so no writing screen is shown and nothing is
 		// reported to the caller.
 		if (TextUtils.isEmpty(imageUri)) return;
-		WritingArticle writing = WritingArticle.builder(menuId, -1).subject(subject).text(text).customData(imageUri).build();
+		WritingArticle writing = WritingArticle.builder(menuId, Article.INVALID_ARTICLE_ID).subject(subject).text(text).customData(imageUri).build();
 		startWritingOnUi(activity, writing);
 	}
 
@@ -149,7 +150,7 @@ public class GlinkSdk {
 	public static void writeArticleDetailed(final Activity activity, int menuId, String subject, String text, String videoUri) {
 		// An empty or null videoUri returns here without showing anything.
 		if (TextUtils.isEmpty(videoUri)) return;
-		WritingArticle writing = WritingArticle.builder(menuId, -1).subject(subject).text(text).detailData(videoUri).build();
+		WritingArticle writing = WritingArticle.builder(menuId, Article.INVALID_ARTICLE_ID).subject(subject).text(text).detailData(videoUri).build();
 		startWritingOnUi(activity, writing);
 	}
 
@@ -161,7 +162,7 @@ public class GlinkSdk {
 	 * @param text    글 본문
 	 */
 	public static void writeArticleSimple(Activity activity, int menuId, String subject, String text) {
-		WritingArticle writing = WritingArticle.builder(menuId, -1).subject(subject).text(text).build();
+		WritingArticle writing = WritingArticle.builder(menuId, Article.INVALID_ARTICLE_ID).subject(subject).text(text).build();
 		startWritingOnUi(activity, writing);
 	}
 

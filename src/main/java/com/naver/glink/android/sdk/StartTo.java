@@ -3,6 +3,8 @@ package com.naver.glink.android.sdk;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.naver.glink.android.sdk.model.Article;
+import com.naver.glink.android.sdk.model.Menu;
 import com.naver.glink.android.sdk.ui.tabs.Tab;
 
 /**
@@ -21,18 +23,18 @@ public class StartTo implements Parcelable {
     }
 
     public static StartTo ofTab(Tab.Type tab) {
-        return new StartTo(tab, -1, -1);
+        return new StartTo(tab, Menu.INVALID_MENU_ID, Article.INVALID_ARTICLE_ID);
     }
 
     public static StartTo ofMenu(int menuId) {
-        return new StartTo(Tab.Type.MENU, menuId, -1);
+        return new StartTo(Tab.Type.MENU, menuId, Article.INVALID_ARTICLE_ID);
     }
 
     /**
      * An article always opens on the HOME tab.
      */
     public static StartTo ofArticle(int articleId) {
-        return new StartTo(Tab.Type.HOME, -1, articleId);
+        return new StartTo(Tab.Type.HOME, Menu.INVALID_MENU_ID, articleId);
     }
 
     @Override
