@@ -82,7 +82,7 @@ public class ArticleCommentTest {
         ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
         Comment comment = Comment.newComment(7, 101);
         comment.setContent("Count me in.");
-        CommentFragment.newInstance().show2(host.get(), comment, null);
+        CommentFragment.newInstance().show(host.get(), comment, null);
         shadowOf(Looper.getMainLooper()).idle();
         host.recreate();
         assertEquals("Count me in.", ((EditText) views(R.id.comment_edit).get(0)).getText().toString());

@@ -35,7 +35,7 @@ public class ArticleFragment extends BaseFragment {
     private View deleteButton;
     private Responses.ArticleMetaDataResponse metaData;
     /**
-     * Kept, because CommentFragment.show2 only refills the text of an instance already shown.
+     * Kept, because CommentFragment.show only refills the text of an instance already shown.
      */
     private CommentFragment commentFragment;
 
@@ -90,7 +90,7 @@ public class ArticleFragment extends BaseFragment {
                 if (commentFragment == null) {
                     commentFragment = CommentFragment.newInstance();
                 }
-                commentFragment.show2(getActivity(), Comment.newComment(Comment.INVALID_COMMENT_ID, articleId), metaData);
+                commentFragment.show(getActivity(), Comment.newComment(Comment.INVALID_COMMENT_ID, articleId), metaData);
             }
         });
         deleteButton = view.findViewById(R.id.delete);
@@ -126,7 +126,7 @@ public class ArticleFragment extends BaseFragment {
                 TabNavigator.hideProgress();
             }
         });
-        // The comment button waits for the metadata, which show2 reads for a new comment.
+        // The comment button waits for the metadata, which CommentFragment.show reads for a new comment.
         Requests.articleMetaDataRequest(articleId).execute(getActivity(), new RequestListener<Responses.ArticleMetaDataResponse>() {
             @Override
             public void onSuccess(Responses.ArticleMetaDataResponse response) {

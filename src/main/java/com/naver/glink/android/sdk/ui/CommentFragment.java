@@ -37,7 +37,7 @@ import com.naver.glink.android.sdk.util.SimpleTextWatcher;
 import com.naver.glink.android.sdk.util.StringUtils;
 
 /**
- * Dialog docked at the bottom for writing or editing a comment. show2 sets the comment, then
+ * Dialog docked at the bottom for writing or editing a comment. show sets the comment, then
  * either adds the fragment or, if one is already shown, replaces the text.
  */
 public class CommentFragment extends DialogFragment {
@@ -158,7 +158,7 @@ public class CommentFragment extends DialogFragment {
             getDialog().setCanceledOnTouchOutside(true);
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            // comment was set by show2 before start, or restored in onCreate. The text is reloaded
+            // comment was set by show before start, or restored in onCreate. The text is reloaded
             // on every start, with the cursor at the end.
             editText.setText(comment.getContent());
             editText.setSelection(editText.getText().length());
@@ -174,7 +174,7 @@ public class CommentFragment extends DialogFragment {
         super.onStop();
     }
 
-    public void show2(Activity activity, Comment comment, Responses.ArticleMetaDataResponse metaDataResponse) {
+    public void show(Activity activity, Comment comment, Responses.ArticleMetaDataResponse metaDataResponse) {
         if (activity == null || comment == null) {
             return;
         }
