@@ -181,7 +181,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
 
             @Override
             public void onFinally(Responses.ArticlesResponse response, VolleyError error) {
-                BusProvider.getInstance().post(new ArticleFragment2.ProgressEvent());
+                BusProvider.getInstance().post(new ArticlesFragment.ProgressEvent());
                 if (listener != null) {
                     listener.onLoaded(nextPage, response, error);
                 }

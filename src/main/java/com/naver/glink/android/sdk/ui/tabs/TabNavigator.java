@@ -11,7 +11,7 @@ import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.model.Menu;
 import com.naver.glink.android.sdk.ui.ArticleFragment;
-import com.naver.glink.android.sdk.ui.ArticleFragment2;
+import com.naver.glink.android.sdk.ui.ArticlesFragment;
 import com.naver.glink.android.sdk.ui.SearchFragment;
 import com.naver.glink.android.sdk.ui.base.DialogHost;
 import com.naver.glink.android.sdk.ui.profile.ProfileFactory;
@@ -50,7 +50,7 @@ public class TabNavigator {
     }
 
     public static void showMenuArticles(int menuId) {
-        Fragment fragment = ArticleFragment2.newInstance(Tab.Type.MENU, menuId);
+        Fragment fragment = ArticlesFragment.newInstance(Tab.Type.MENU, menuId);
         showChild(fragment, childName("articles"), true);
     }
 

@@ -19,7 +19,7 @@ import com.naver.glink.android.sdk.GlinkSdk;
 import com.naver.glink.android.sdk.R;
 import com.naver.glink.android.sdk.StartTo;
 import com.naver.glink.android.sdk.api.CafeResponseLoader;
-import com.naver.glink.android.sdk.ui.ArticleFragment2;
+import com.naver.glink.android.sdk.ui.ArticlesFragment;
 import com.naver.glink.android.sdk.ui.MenuFragment;
 import com.naver.glink.android.sdk.ui.MessageDialogFragment;
 import com.naver.glink.android.sdk.ui.base.BaseFragment;
@@ -138,8 +138,8 @@ public class TabsFragment extends BaseFragment {
     private void setupTabs(ViewGroup tabsView) {
         tabs = new ArrayList<>();
         tabs.add(new Tab(Type.HOME, HomeFragment.newInstance(), false));
-        tabs.add(new Tab(Type.NOTICE, ArticleFragment2.newInstance(Type.NOTICE, -1), false));
-        tabs.add(new Tab(Type.EVENT, ArticleFragment2.newInstance(Type.EVENT, -1), false));
+        tabs.add(new Tab(Type.NOTICE, ArticlesFragment.newInstance(Type.NOTICE, -1), false));
+        tabs.add(new Tab(Type.EVENT, ArticlesFragment.newInstance(Type.EVENT, -1), false));
         tabs.add(new Tab(Type.MENU, MenuFragment.newInstance(), false));
         tabs.add(new Tab(Type.PROFILE, ProfileFactory.create(false), false));
 

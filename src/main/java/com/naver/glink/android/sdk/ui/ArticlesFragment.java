@@ -30,7 +30,7 @@ import com.squareup.otto.Subscribe;
  * Article list of one menu for a tab. NO_MENU means no menu is configured. A menu id of -1 on the
  * notice or event tab means the id is still unknown and is read from the cafe info.
  */
-public class ArticleFragment2 extends BaseFragment2 {
+public class ArticlesFragment extends BaseFragment2 {
     public static final int NO_MENU = -2;
 
     private static final String ARG_TAB_TYPE = "com.naver.glink.ARG_TAB_TYPE";
@@ -43,8 +43,8 @@ public class ArticleFragment2 extends BaseFragment2 {
     private View headerView;
     private SwipeRefreshLayout swipeRefresh;
 
-    public static ArticleFragment2 newInstance(Tab.Type tabType, int menuId) {
-        ArticleFragment2 fragment = new ArticleFragment2();
+    public static ArticlesFragment newInstance(Tab.Type tabType, int menuId) {
+        ArticlesFragment fragment = new ArticlesFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARG_TAB_TYPE, tabType);
         args.putInt(ARG_MENU_ID, menuId);
@@ -90,9 +90,9 @@ public class ArticleFragment2 extends BaseFragment2 {
                 // && binds tighter than ||, so the error is shown for an error in the response or
                 // for any VolleyError.
                 if (response != null && response.getError() != null || error != null) {
-                    ArticleFragment2.this.showError(response);
+                    ArticlesFragment.this.showError(response);
                 } else {
-                    ArticleFragment2.this.hideMessage();
+                    ArticlesFragment.this.hideMessage();
                     // Only the first page sets the header menu.
                     if (page == 1) applyMenu(response.menu);
 
