@@ -17,7 +17,7 @@ import com.naver.glink.android.sdk.api.CafeResponseLoader;
 import com.naver.glink.android.sdk.api.Responses;
 import com.naver.glink.android.sdk.model.Article;
 import com.naver.glink.android.sdk.model.Menu;
-import com.naver.glink.android.sdk.ui.base.BaseFragment2;
+import com.naver.glink.android.sdk.ui.base.BaseListFragment;
 import com.naver.glink.android.sdk.ui.base.DialogHost;
 import com.naver.glink.android.sdk.ui.tabs.Tab;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
@@ -30,7 +30,7 @@ import com.squareup.otto.Subscribe;
  * Article list of one menu for a tab. NO_MENU means no menu is configured. A menu id of -1 on the
  * notice or event tab means the id is still unknown and is read from the cafe info.
  */
-public class ArticlesFragment extends BaseFragment2 {
+public class ArticlesFragment extends BaseListFragment {
     public static final int NO_MENU = -2;
 
     private static final String ARG_TAB_TYPE = "com.naver.glink.ARG_TAB_TYPE";

@@ -27,7 +27,7 @@ import com.naver.glink.android.sdk.api.listener.RequestListener;
 import com.naver.glink.android.sdk.api.request.Requests;
 import com.naver.glink.android.sdk.model.Article;
 import com.naver.glink.android.sdk.model.Menu;
-import com.naver.glink.android.sdk.ui.base.BaseFragment2;
+import com.naver.glink.android.sdk.ui.base.BaseListFragment;
 import com.naver.glink.android.sdk.ui.tabs.TabNavigator;
 import com.naver.glink.android.sdk.util.DisplayUtil;
 import com.naver.glink.android.sdk.util.NetworkUtil;
@@ -40,7 +40,7 @@ import com.squareup.otto.Subscribe;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SearchFragment extends BaseFragment2 {
+public class SearchFragment extends BaseListFragment {
   private static final String ARG_MENU_KEY = "com.naver.glink.ARG_MENU";
 
   private static final String TAG = SearchFragment.class.getName();

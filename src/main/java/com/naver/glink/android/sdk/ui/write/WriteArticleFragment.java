@@ -34,7 +34,7 @@ import com.naver.glink.android.sdk.model.BaseModel;
 import com.naver.glink.android.sdk.model.Menu;
 import com.naver.glink.android.sdk.ui.ItemsDialogFragment;
 import com.naver.glink.android.sdk.ui.MessageDialogFragment;
-import com.naver.glink.android.sdk.ui.base.BaseFragment2;
+import com.naver.glink.android.sdk.ui.base.BaseListFragment;
 import com.naver.glink.android.sdk.ui.base.DialogHost;
 import com.naver.glink.android.sdk.ui.base.ProgressIndicators;
 import com.naver.glink.android.sdk.util.DisplayUtil;
@@ -55,7 +55,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-public class WriteArticleFragment extends BaseFragment2 {
+public class WriteArticleFragment extends BaseListFragment {
 
     /**
      * 200 MiB, which is 200 * 1024 * 1024 = 209,715,200 bytes. This fits in an int.

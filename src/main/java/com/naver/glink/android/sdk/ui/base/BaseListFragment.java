@@ -17,7 +17,7 @@ import java.util.List;
  * R.id.empty_image and R.id.empty_message; messages that replace the list go to R.id.message.
  * Like BaseFragment, the fragment is on the bus while resumed.
  */
-public abstract class BaseFragment2 extends ListFragment {
+public abstract class BaseListFragment extends ListFragment {
     private final List<Runnable> onResumed = new ArrayList<>();
 
     @Override
