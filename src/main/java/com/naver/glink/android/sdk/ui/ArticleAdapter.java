@@ -89,8 +89,8 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
     }
 
     public void onArticleWritten(WriteArticleFragment.SaveArticleResult result) {
-        // -3 is the "latest articles" menu, which shows articles of every menu
-        if (menuId == result.response.menuId || menuId == -3) {
+        // ALL_MENU_ID is the "latest articles" menu, which shows articles of every menu
+        if (menuId == result.response.menuId || menuId == Menu.ALL_MENU_ID) {
             resetForMenu(menuId);
         }
     }
@@ -162,7 +162,7 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
         pendingRequest.execute((Activity) getContext(), new RequestListener<Responses.ArticlesResponse>() {
             @Override
             public void onSuccess(Responses.ArticlesResponse response) {
-                if(-3 == menuId){
+                if(Menu.ALL_MENU_ID == menuId){
                     response.menu = Menu.allMenu("\ucd5c\uc2e0\uae00 \ubcf4\uae30");
                 }
                 // The first page replaces whatever the list holds. The response menu is used only

@@ -267,8 +267,8 @@ public class ArticlesFragment extends BaseListFragment {
     }
 
     private void openWriteScreen() {
-        // Writing from the latest-articles menu (-3) passes -1 as the menu id.
-        WritingArticle writingArticle = WritingArticle.builder(-3 == menuId ? -1 : menuId, -1).build();
+        // Writing from the latest-articles menu passes -1 as the menu id.
+        WritingArticle writingArticle = WritingArticle.builder(Menu.ALL_MENU_ID == menuId ? -1 : menuId, -1).build();
         WriteArticleFragment fragment = WriteArticleFragment.newInstance(writingArticle);
         fragment.setWriteFailListener(new WriteArticleFragment.WriteFailListener() {
             @Override

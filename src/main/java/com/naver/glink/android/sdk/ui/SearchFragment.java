@@ -48,7 +48,7 @@ public class SearchFragment extends BaseListFragment {
   public static SearchFragment newInstance(Menu menu) {
     SearchFragment fragment = new SearchFragment();
     Bundle args = new Bundle();
-    if (menu.getMenuId() == -3) { // all-menu id
+    if (menu.getMenuId() == Menu.ALL_MENU_ID) {
       args.putParcelable(ARG_MENU_KEY, Menu.allMenu(GlinkSdk.getString(R.string.search_all_menu)));
     } else {
       args.putParcelable(ARG_MENU_KEY, menu);
@@ -364,7 +364,7 @@ public class SearchFragment extends BaseListFragment {
       });
     } else {
       List<String> menuNames = new ArrayList<>();
-      int checkedIndex = -1;
+      int checkedIndex = ItemsDialogFragment.INVALID_CHECKED_INDEX;
       for (Menu menu : menus) {
         menuNames.add(menu.getMenuName());
         // The index stays -1 when no menu matches the current id. If ids repeat, the last match
@@ -372,14 +372,14 @@ public class SearchFragment extends BaseListFragment {
         checkedIndex = menu.getMenuId() == this.menu.getMenuId() ? menuNames.size() - 1 : checkedIndex;
       }
       ItemsDialogFragment.newInstance(getString(R.string.select_menu), menuNames, checkedIndex)
-          .show(getFragmentManager(), "SEARCH_MENU_DIALOG_TAG");
+          .show(getFragmentManager(), ItemsDialogFragment.SEARCH_MENU_DIALOG_TAG);
     }
   }
 
   @Subscribe
   public void onItemClicked(ItemsDialogFragment.ItemClickedEvent itemClickedEvent) {
     // Dialog clicks arrive on a shared bus, so clicks from other dialogs are filtered out by tag.
-    if (!TextUtils.equals(itemClickedEvent.tag, "SEARCH_MENU_DIALOG_TAG")) return;
+    if (!TextUtils.equals(itemClickedEvent.tag, ItemsDialogFragment.SEARCH_MENU_DIALOG_TAG)) return;
 
     // which indexes menus directly because menuNames was built in the same order.
     Menu menu = menus.get(itemClickedEvent.which);
