@@ -69,8 +69,7 @@ public class ArticleViewHolder {
             // Strips literal <b> and </b> tags from the subject before the search word is
             // highlighted in green1.
             String temp = article.getSubject().replaceAll("<b>", "").replaceAll("</b>", "");
-            CharSequence highlight = ArticleAdapter.highlight(temp, word, context.getResources().getColor(R.color.green1));
-	        this.title.setText(highlight);
+	        this.title.setText(ArticleAdapter.highlight(temp, word, context.getResources().getColor(R.color.green1)));
 		}
 
 		String writeDate = article.getWriteDate();

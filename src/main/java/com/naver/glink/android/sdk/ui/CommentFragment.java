@@ -89,7 +89,6 @@ public class CommentFragment extends DialogFragment {
             }
         });
 
-        editText = (PreImeKeyListeningEditText) view.findViewById(R.id.comment_edit);
         editText.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -208,8 +208,7 @@ public class FullscreenDialogFragment extends DialogFragment {
                 }
             }
             if (view instanceof SurfaceView) {
-                surfaceView = (SurfaceView) view;
-                return surfaceView;
+                return (SurfaceView) view;
             }
         }
         return surfaceView;

@@ -95,8 +95,7 @@ public class ItemsDialogFragment extends DialogFragment {
 	}
 
 	public static ItemsDialogFragment newInstance(String title, List<String> items) {
-		int checkedIndex = INVALID_CHECKED_INDEX;
-		return newInstance(title, items, checkedIndex);
+		return newInstance(title, items, INVALID_CHECKED_INDEX);
 	}
 
 	public static ItemsDialogFragment newInstance(String title, List<String> items, int checkedIndex) {

@@ -143,8 +143,7 @@ public class TabNavigator {
         if (manager == null) {
             return null;
         }
-        Fragment fragment = manager.findFragmentByTag(TabsFragment.class.getName());
-        return (TabsFragment) fragment;
+        return (TabsFragment) manager.findFragmentByTag(TabsFragment.class.getName());
     }
 
     /**

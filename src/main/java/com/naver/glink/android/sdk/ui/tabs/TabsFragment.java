@@ -160,10 +160,7 @@ public class TabsFragment extends BaseFragment {
             // The holder is stored as the view tag so updateNewIcons can find and rebind it.
             itemView.setTag(holder);
 
-            int w, h;
-            w = GlinkSdk.getSession().tabWidth;
-            h = GlinkSdk.getSession().tabHeight;
-            tabsView.addView(itemView, new LinearLayout.LayoutParams(w, h));
+            tabsView.addView(itemView, new LinearLayout.LayoutParams(GlinkSdk.getSession().tabWidth, GlinkSdk.getSession().tabHeight));
         }
     }
 
@@ -331,10 +328,8 @@ public class TabsFragment extends BaseFragment {
             newIcon = (ImageView) itemView.findViewById(R.id.new_icon);
             word = (TextView) itemView.findViewById(R.id.word);
 
-            int W, H;
             // The new-article dot is sized to 11 by 11 through the session's scaling.
-            W = H = 11;
-            GlinkSdk.getSession().resizeView(newIcon, W, H);
+            GlinkSdk.getSession().resizeView(newIcon, 11, 11);
 
             if (GlinkSdk.isLandscape()) {
                 DisplayUtil.addRules(newIcon, Arrays.asList(new Integer[]{RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.ALIGN_PARENT_RIGHT}));
