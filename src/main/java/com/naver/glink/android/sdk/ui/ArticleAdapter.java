@@ -58,8 +58,8 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
         if (!TextUtils.isEmpty(query)) {
             query = query.toLowerCase();
             String textLower = text.toLowerCase();
-            String[] result = TextUtils.split(query, "\\s");
-            for (String word : result) {
+            String[] words = TextUtils.split(query, "\\s");
+            for (String word : words) {
                 // Empty words come from repeated spaces. An empty word matches at every index and
                 // has length 0, so the loop below would never advance.
                 if (TextUtils.isEmpty(word)) continue;
@@ -79,9 +79,9 @@ public class ArticleAdapter extends ArrayAdapter<Article> {
         // Removes only the first item with the deleted id, then stops, since removing shifts the
         // indexes.
         for(int i=0; i < getCount(); i++) {
-            Article a = getItem(i);
-            if (a.getArticleId() == evt.articleId) {
-                remove(a);
+            Article article = getItem(i);
+            if (article.getArticleId() == evt.articleId) {
+                remove(article);
                 notifyDataSetChanged();
                 break;
             }

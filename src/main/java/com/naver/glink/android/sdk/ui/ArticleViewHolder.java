@@ -68,38 +68,38 @@ public class ArticleViewHolder {
 		} else {
             // Strips literal <b> and </b> tags from the subject before the search word is
             // highlighted in green1.
-            String temp = article.getSubject().replaceAll("<b>", "").replaceAll("</b>", "");
-	        this.title.setText(ArticleAdapter.highlight(temp, word, context.getResources().getColor(R.color.green1)));
+            String subject = article.getSubject().replaceAll("<b>", "").replaceAll("</b>", "");
+	        this.title.setText(ArticleAdapter.highlight(subject, word, context.getResources().getColor(R.color.green1)));
 		}
 
 		String writeDate = article.getWriteDate();
 		// Builds the detail text as "writeDate" + separator + formatted read count.
-		TextBuilder tb = new TextBuilder();
-		tb.append(writeDate);
-		tb.appendColored(separator, context.getResources().getColor(R.color.text_divider));
+		TextBuilder detailBuilder = new TextBuilder();
+		detailBuilder.append(writeDate);
+		detailBuilder.appendColored(separator, context.getResources().getColor(R.color.text_divider));
 
 		String readCount = GlinkSdk.getFormattedString(R.string.article_read_count_format, article.getReadCount());
-		tb.append(readCount);
+		detailBuilder.append(readCount);
 
 		switch (type) {
 		case ARTICLES: {
 	    		// The nickname gets its own view with a trailing separator, so the row reads as
 	    		// nickname, date, then count.
-	    		TextBuilder tb2 = new TextBuilder();		
-		    	tb2.append(article.getWriterNickname());
-	    		tb2.appendColored(separator, context.getResources().getColor(R.color.text_divider));
+	    		TextBuilder nicknameBuilder = new TextBuilder();		
+		    	nicknameBuilder.append(article.getWriterNickname());
+	    		nicknameBuilder.appendColored(separator, context.getResources().getColor(R.color.text_divider));
 	    		
 	    		this.writerNickname.setVisibility(View.VISIBLE);
-	    		this.writerNickname.setText(tb2.build());
+	    		this.writerNickname.setText(nicknameBuilder.build());
 
-	    		this.detail.setText(tb.build());
+	    		this.detail.setText(detailBuilder.build());
 		} break;
 
 		case PROFILE: {
 	    		// Profile rows omit the nickname because every article shown belongs to the same
 	    		// writer.
 	    		this.writerNickname.setVisibility(View.GONE);
-	    		this.detail.setText(tb.build());
+	    		this.detail.setText(detailBuilder.build());
 		} break;
 		}
 		

@@ -78,8 +78,8 @@ public class ItemsDialogFragment extends DialogFragment {
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_dialog_each, parent, false);
 			}
 			
-			TextView v = (TextView) convertView.findViewById(R.id.name);
-			v.setText(getItem(position));
+			TextView nameView = (TextView) convertView.findViewById(R.id.name);
+			nameView.setText(getItem(position));
 
 			// Both branches are needed because a recycled convertView may still be activated from
 			// a previous position.
@@ -174,8 +174,8 @@ public class ItemsDialogFragment extends DialogFragment {
 
 		this.dialogView = inflater.inflate(R.layout.item_dialog_title, container, false);
 
-		TextView t = (TextView) this.dialogView.findViewById(R.id.title);
-		t.setText(title);
+		TextView titleView = (TextView) this.dialogView.findViewById(R.id.title);
+		titleView.setText(title);
 
 		this.dialogView.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -69,9 +69,9 @@ public class TabNavigator {
      * nothing.
      */
     static void popToRoot() {
-        List<String> pendingTabs = getChildNames();
-        if (!pendingTabs.isEmpty()) {
-            String rootTag = pendingTabs.get(0);
+        List<String> childNames = getChildNames();
+        if (!childNames.isEmpty()) {
+            String rootTag = childNames.get(0);
             popTo(rootTag);
         }
     }
@@ -80,9 +80,9 @@ public class TabNavigator {
      * Same as popToRoot but uses the last child name.
      */
     public static void popToTop() {
-        List<String> pendingTabs = getChildNames();
-        if (!pendingTabs.isEmpty()) {
-            String topTag = pendingTabs.get(pendingTabs.size() - 1);
+        List<String> childNames = getChildNames();
+        if (!childNames.isEmpty()) {
+            String topTag = childNames.get(childNames.size() - 1);
             popTo(topTag);
         }
     }
@@ -106,11 +106,11 @@ public class TabNavigator {
      */
     public static void clearTabs(FragmentManager manager) {
         FragmentTransaction ft = manager.beginTransaction();
-        List<String> pendingTabs = new ArrayList<>();
+        List<String> tabTags = new ArrayList<>();
         for (Tab.Type type : Tab.Type.values()) {
-            pendingTabs.add(type.fragmentTag);
+            tabTags.add(type.fragmentTag);
         }
-        for (String tag : pendingTabs) {
+        for (String tag : tabTags) {
             Fragment fragment = manager.findFragmentByTag(tag);
             if (fragment != null) {
                 ft.remove(fragment);
@@ -160,8 +160,8 @@ public class TabNavigator {
      */
     public static List<String> getChildNames() {
         List<String> names = new ArrayList<>();
-        List<String> temp = DialogHost.getBackStackNames(getChildManager());
-        for (String s : temp) {
+        List<String> backStackNames = DialogHost.getBackStackNames(getChildManager());
+        for (String s : backStackNames) {
             if (isChildName(s)) {
                 names.add(s);
             }
