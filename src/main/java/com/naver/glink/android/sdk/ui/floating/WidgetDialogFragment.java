@@ -81,7 +81,7 @@ public class WidgetDialogFragment extends DialogFragment implements View.OnClick
             attrs.height = ViewGroup.LayoutParams.MATCH_PARENT;
             attrs.x = 0;
             // screenSize is filled in onCreateView, which runs before onStart.
-            attrs.y = (int) (this.screenSize.y / 2);
+            attrs.y = this.screenSize.y / 2;
             getDialog().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             getDialog().setCanceledOnTouchOutside(true);
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -236,9 +236,9 @@ public class WidgetDialogFragment extends DialogFragment implements View.OnClick
         Configuration conf = getResources().getConfiguration();
 
         if (conf.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            openDirection = startY > (int) (screenSize.y / 2) ? 0 : 1;
+            openDirection = startY > screenSize.y / 2 ? 0 : 1;
         } else if (conf.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            openDirection = startX > (int) (screenSize.x / 2) ? 2 : 3;
+            openDirection = startX > screenSize.x / 2 ? 2 : 3;
         }
 
         return openDirection;
@@ -263,7 +263,7 @@ public class WidgetDialogFragment extends DialogFragment implements View.OnClick
         switch (openDirection) {
 
             case 0:
-                if (startX > (int) (screenSize.x / 2)) {
+                if (startX > screenSize.x / 2) {
                     point.x = screenSize.x - buttonSize - buttonMargin;
                 } else {
                     point.x = buttonMargin;
@@ -272,7 +272,7 @@ public class WidgetDialogFragment extends DialogFragment implements View.OnClick
                 break;
             case 1:
 
-                if (startX > (int) (screenSize.x / 2)) {
+                if (startX > screenSize.x / 2) {
                     point.x = screenSize.x - buttonSize - buttonMargin;
                 } else {
                     point.x = buttonMargin;
@@ -281,11 +281,11 @@ public class WidgetDialogFragment extends DialogFragment implements View.OnClick
                 break;
             case 2:
                 point.x = screenSize.x - buttonSize - buttonMargin;
-                point.y = (int) (screenSize.y / 2) - buttonSize / 2;
+                point.y = screenSize.y / 2 - buttonSize / 2;
                 break;
             case 3:
                 point.x = buttonMargin;
-                point.y = (int) (screenSize.y / 2) - buttonSize / 2;
+                point.y = screenSize.y / 2 - buttonSize / 2;
                 break;
         }
         return point;
@@ -312,7 +312,7 @@ public class WidgetDialogFragment extends DialogFragment implements View.OnClick
         TranslateAnimation animation = new TranslateAnimation(startX, endX, startY, endY);
 
         animation.setStartOffset(0);
-        animation.setDuration((int) (duration));
+        animation.setDuration(duration);
 
         AnimationSet animationSet = new AnimationSet(false);
         animationSet.addAnimation(animation);

@@ -96,7 +96,7 @@ class WidgetFloatingLayout extends FrameLayout {
      * Show floating view
      */
     public static boolean show(Activity activity) {
-        LayoutInflater layoutInflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater layoutInflater = activity.getLayoutInflater();
         // An existing but hidden instance is revealed instead of a second one being inflated. The
         // method returns true only when a new view was added to the window.
         if (!isShowing()) {
@@ -234,7 +234,7 @@ class WidgetFloatingLayout extends FrameLayout {
 
             if (location.x == -1) {
                 layoutParams.x = 0;
-                layoutParams.y = (int) (screenSize.y / 2);
+                layoutParams.y = screenSize.y / 2;
                 currentAnimation = leftAnimation;
             } else {
                 // On the right side, the button's left edge sits one widget width in from the
@@ -242,7 +242,7 @@ class WidgetFloatingLayout extends FrameLayout {
                 layoutParams.x = location.x == 1 ? 0 : screenSize.x - getResources().getDimensionPixelSize(R.dimen.glink_widget_size_normal) ;
                 // A saved y outside 0..screen height falls back to the vertical centre.
                 if (location.y < 0 || location.y > screenSize.y) {
-                    layoutParams.y = (int) (screenSize.y / 2);
+                    layoutParams.y = screenSize.y / 2;
                 } else {
                     layoutParams.y = location.y;
                 }

@@ -54,7 +54,7 @@ class WidgetTrashLayout extends RelativeLayout {
      */
     public static void show(Activity activity) {
 
-        LayoutInflater layoutInflater = (LayoutInflater) activity.getLayoutInflater();
+        LayoutInflater layoutInflater = activity.getLayoutInflater();
         // Only one trash overlay exists; further calls are ignored while it is showing.
         if (instance != null) return;
 
