@@ -9,6 +9,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -158,7 +159,7 @@ public class RecordWidgetFragment extends DialogFragment {
   return layoutView;
  }
 
- @TargetApi(17)
+ @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
  @Override
  public void onViewCreated(View view, Bundle savedInstanceState) {
   super.onViewCreated(view, savedInstanceState);
@@ -377,7 +378,7 @@ public class RecordWidgetFragment extends DialogFragment {
   */
  class EdgeSnapTimer extends Timer {
 
-  private final int stepSize = 200;
+  private final int stepCount = 200;
   private int stepX;
   private int stepY;
   private TimerTask task;
@@ -393,23 +394,23 @@ public class RecordWidgetFragment extends DialogFragment {
     int stepSpaceY = layoutParams.y > 0 ? layoutParams.y : 0;
     // Step size is distance/200 + 1 (at least 1) so 200 steps cover the whole distance; x = 650
     // gives 4 px steps, 800 px in all, and the handler clamps the overshoot at the edge.
-    stepX = stepSpaceX / 200 > 0 ? stepSpaceX / 200 + 1 : 1;
-    stepY = stepSpaceY / 200 > 0 ? stepSpaceY / 200 + 1 : 1;
+    stepX = stepSpaceX / stepCount > 0 ? stepSpaceX / stepCount + 1 : 1;
+    stepY = stepSpaceY / stepCount > 0 ? stepSpaceY / stepCount + 1 : 1;
    } else if (direction == TOP_LEFT) {
     int stepSpaceX = layoutParams.x;
     int stepSpaceY = layoutParams.y > 0 ? layoutParams.y : 0;
-    stepX = stepSpaceX / 200 > 0 ? stepSpaceX / 200 + 1 : 1;
-    stepY = stepSpaceY / 200 > 0 ? stepSpaceY / 200 + 1 : 1;
+    stepX = stepSpaceX / stepCount > 0 ? stepSpaceX / stepCount + 1 : 1;
+    stepY = stepSpaceY / stepCount > 0 ? stepSpaceY / stepCount + 1 : 1;
    } else if (direction == BOTTOM_RIGHT) {
     int stepSpaceX = layoutParams.x;
     int stepSpaceY = screenSize.y - layoutParams.y + layoutParams.height;
-    stepX = stepSpaceX / 200 > 0 ? stepSpaceX / 200 + 1 : 1;
-    stepY = stepSpaceY / 200 > 0 ? stepSpaceY / 200 + 1 : 1;
+    stepX = stepSpaceX / stepCount > 0 ? stepSpaceX / stepCount + 1 : 1;
+    stepY = stepSpaceY / stepCount > 0 ? stepSpaceY / stepCount + 1 : 1;
    } else if (direction == BOTTOM_LEFT) {
     int stepSpaceX = layoutParams.x;
     int stepSpaceY = screenSize.y - layoutParams.y + layoutParams.height;
-    stepX = stepSpaceX / 200 > 0 ? stepSpaceX / 200 + 1 : 1;
-    stepY = stepSpaceY / 200 > 0 ? stepSpaceY / 200 + 1 : 1;
+    stepX = stepSpaceX / stepCount > 0 ? stepSpaceX / stepCount + 1 : 1;
+    stepY = stepSpaceY / stepCount > 0 ? stepSpaceY / stepCount + 1 : 1;
    } else {
     return;
    }
@@ -424,7 +425,7 @@ public class RecordWidgetFragment extends DialogFragment {
      handler.sendMessage(message);
      // The count is raised on the handler thread, so messages already queued when the timer
      // cancels still run; the edge clamp keeps them in place.
-     if (animationSteps >= 200) {
+     if (animationSteps >= stepCount) {
       EdgeSnapTimer.this.cancel();
       animating = false;
      }

@@ -230,7 +230,7 @@ class WidgetFloatingLayout extends FrameLayout {
 
             // The saved side uses the DIRECTION values, where 1 means left and anything else means
             // right. A value of -1 places the button at the left edge, vertically centred.
-            currentAnimation = location.x == 1 ? leftAnimation : rightAnimation;
+            currentAnimation = location.x == DIRECTION_LEFT ? leftAnimation : rightAnimation;
 
             if (location.x == -1) {
                 layoutParams.x = 0;
@@ -239,7 +239,7 @@ class WidgetFloatingLayout extends FrameLayout {
             } else {
                 // On the right side, the button's left edge sits one widget width in from the
                 // screen's right edge.
-                layoutParams.x = location.x == 1 ? 0 : screenSize.x - getResources().getDimensionPixelSize(R.dimen.glink_widget_size_normal) ;
+                layoutParams.x = location.x == DIRECTION_LEFT ? 0 : screenSize.x - getResources().getDimensionPixelSize(R.dimen.glink_widget_size_normal) ;
                 // A saved y outside 0..screen height falls back to the vertical centre.
                 if (location.y < 0 || location.y > screenSize.y) {
                     layoutParams.y = screenSize.y / 2;
