@@ -314,9 +314,9 @@ public class RecordWidgetFragment extends DialogFragment {
    public void onTimeUpdated(long time) {
     if (recording) {
      // Time is in seconds: 125 gives "02:05"; "00" sets a minimum, so 6000 gives "100:00".
-     String v1 = formatter.format((int) time / 60);
-     String v2 = formatter.format((int) time % 60);
-     timerText.setText(v1 + ":" + v2);
+     String minutes = formatter.format((int) time / 60);
+     String seconds = formatter.format((int) time % 60);
+     timerText.setText(minutes + ":" + seconds);
     }
    }
   };

@@ -294,11 +294,11 @@ public class WidgetDialogFragment extends DialogFragment implements View.OnClick
     /**
      * Duration calculation.
      */
-    private int computeDuration(int anchor, int end) {
+    private int computeDuration(int start, int end) {
         // gap is the travelled fraction of half the screen height, in whole percent, and the
         // result is 2*gap + 100 ms. On a 1920 px screen, 480 px gives 200 ms and 960 px gives 300
         // ms; longer trips take more.
-        int gap = 100 * Math.abs(anchor - end) / (screenSize.y / 2);
+        int gap = 100 * Math.abs(start - end) / (screenSize.y / 2);
         return (int) (gap * (MAX_DURATION * 100 / 100.0f) / 100 + MIN_DURATION);
     }
 

@@ -192,12 +192,12 @@ class WidgetFloatingLayout extends FrameLayout {
         layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 
         final boolean hasNavigation = GlinkSdk.hasNavigationBar(activity);
-        final boolean session = GlinkSdk.isLandscape();
+        final boolean landscape = GlinkSdk.isLandscape();
 
         leftAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.widget_half_left);
         // The right side gets a different animation only when a navigation bar is present and
         // GlinkSdk.isLandscape() is true.
-        rightAnimation = AnimationUtils.loadAnimation(getContext(), hasNavigation && session ? R.anim.widget_alpha_right : R.anim.widget_half_right);
+        rightAnimation = AnimationUtils.loadAnimation(getContext(), hasNavigation && landscape ? R.anim.widget_alpha_right : R.anim.widget_half_right);
 
         Animation.AnimationListener listener = new Animation.AnimationListener() {
             @Override
