@@ -81,7 +81,7 @@ public class CafeJoinView extends RelativeLayout {
 		nicknameInput = (EditText) rootView.findViewById(R.id.nickname);
 		// The limit is in bytes as counted by MaxLengthFilter, not in characters. The "/20 byte"
 		// labels in the watcher and in updateJoinState must change along with it.
-		nicknameInput.setFilters(new InputFilter[] { new MaxLengthFilter(20) });
+		nicknameInput.setFilters(new InputFilter[] { new MaxLengthFilter(NicknameValidator.MAX_NICKNAME_BYTES) });
 		nicknameInput.addTextChangedListener(new SimpleTextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -207,7 +207,7 @@ public class CafeJoinView extends RelativeLayout {
 	 * agree-terms or need-join errors.
 	 */
 	public boolean updateJoinState(Responses.MemberResponse memberResponse, Responses.CafeResponse cafeResponse) {
-		boolean showCoupon = false;
+		boolean joinNeeded = false;
 
 		joinButton.setVisibility(View.GONE);
 		agreeLayout.setVisibility(View.GONE);
@@ -220,10 +220,10 @@ public class CafeJoinView extends RelativeLayout {
 
 			if (memberResponse.getError().isAgreeTermsError()) {
 				divider.setVisibility(View.VISIBLE);
-				showCoupon = true;
+				joinNeeded = true;
 			} else if (memberResponse.getError().isNeedJoinError()) {
 				divider.setVisibility(View.VISIBLE);
-				showCoupon = true;
+				joinNeeded = true;
 			}
 
 			// The watcher fires only on changes, so the counter and delete button are refreshed
@@ -232,7 +232,7 @@ public class CafeJoinView extends RelativeLayout {
 			nicknameDeleteButton.setVisibility(TextUtils.isEmpty(nicknameInput.getText().toString()) ? View.INVISIBLE : View.VISIBLE);
 		}
 
-		return showCoupon;
+		return joinNeeded;
 	}
 
 	public void setCafeJoinListener(CafeJoinListener cafeJoinListener) {

@@ -103,7 +103,7 @@ public class NicknameDialogFragment extends DialogFragment {
 				int width = size.x;
 
 				WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
-				// For example, on a 1080 px wide display the width is 540 in profile dialog mode
+				// For example, on a 1080 px wide display the width is 540 in landscape
 				// and 918 otherwise.
 				int initWidth = (int)(GlinkSdk.isLandscape() ? width * 0.5 : width * 0.85);
 				getDialog().getWindow().setLayout(initWidth, params.height);
@@ -198,7 +198,7 @@ public class NicknameDialogFragment extends DialogFragment {
 			}
 
 			@Override
-			public void onModifyFailed(Response response, VolleyError errorResponse) {
+			public void onModifyFailed(Response response, VolleyError volleyError) {
 				MessageDialogFragment.showMessage(getFragmentManager(), response.getError().errorMessage);
 			}
 		});
