@@ -305,7 +305,7 @@ public class WriteArticleFragment extends BaseListFragment {
     }
 
     @Subscribe
-    public void onRefreshEvent(GlinkSdk.ShutdownEvent event) {
+    public void onShutdown(GlinkSdk.ShutdownEvent event) {
         hideKeyboardFrom(subjectView);
         hideKeyboardFrom(contentView);
     }
@@ -414,7 +414,7 @@ public class WriteArticleFragment extends BaseListFragment {
                                 }
 
                                 @Override
-                                public void onSuccess(com.naver.glink.android.sdk.api.Response response) {
+                                public void onSuccess(Response response) {
                                     handleImageSuccess((Responses.AttachImageResponse) response);
                                 }
 
