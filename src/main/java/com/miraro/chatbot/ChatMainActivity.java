@@ -140,15 +140,15 @@ public class ChatMainActivity extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    Log.o().out1("ChatMainActivity onCreate()1");
+    Log.getInstance().debug("ChatMainActivity onCreate()1");
     Bundle extras = getIntent().getExtras();
     if (extras == null) {
-      Log.o().out1("ChatMainActivity onCreate() extras = null");
+      Log.getInstance().debug("ChatMainActivity onCreate() extras = null");
     }
     else {
       bundle = new Bundle(extras);
       if (bundle == null) {
-        Log.o().out1("ChatMainActivity onCreate() bundle = null");
+        Log.getInstance().debug("ChatMainActivity onCreate() bundle = null");
       }
       else {
         if (bundle.containsKey("showType")) {
@@ -227,7 +227,7 @@ public class ChatMainActivity extends Activity
             }
           }
         }
-        Log.o().out1("ChatMainActivity onCreate() getParams ok");
+        Log.getInstance().debug("ChatMainActivity onCreate() getParams ok");
 
         {
           // Window features must be requested before setContentView, or Android throws when the
@@ -245,8 +245,8 @@ public class ChatMainActivity extends Activity
 
         badgeView = new BadgeView(this);
 
-        Log.o().out1("ChatBotActivity onCreate1.1");
-        Log.o().out1("ChatBotActivity onCreate1.2");
+        Log.getInstance().debug("ChatBotActivity onCreate1.1");
+        Log.getInstance().debug("ChatBotActivity onCreate1.2");
         // The image loader must be initialised before any list adapter loads images.
         ImageLoaderConfiguration config = ImageLoaderConfiguration.createDefault(this);
         ImageLoader.getInstance().init(config);
@@ -257,7 +257,7 @@ public class ChatMainActivity extends Activity
         if (Build.VERSION.SDK_INT >= 23) {
         }
         showMainScreen();
-        Log.o().out1("hasWriteContactsPermission 6");
+        Log.getInstance().debug("hasWriteContactsPermission 6");
       }
     }
   }
@@ -347,13 +347,13 @@ public class ChatMainActivity extends Activity
       switch (requestCode) {
         case 1: {
 
-          Log.o().out1("onActivityResult upload 1");
+          Log.getInstance().debug("onActivityResult upload 1");
           Uri imgUri = intent.getData();
           try {
             imageAbsolutePath = CommonUtils.getImageAbsolutePath(ChatMainActivity.this, imgUri);
           }
           catch (Exception e1) {
-            Log.o().out2("getImageAbsolutePath Failed! ！");
+            Log.getInstance().verbose("getImageAbsolutePath Failed! ！");
             Context ctx = getApplicationContext();
             Toast SD_toast = Toast.makeText(ctx, getString(ResUtils.getId(ctx, "string", "no_png_upload")), Toast.LENGTH_SHORT);
             SD_toast.setGravity(Gravity.CENTER, 0, 0);
@@ -380,7 +380,7 @@ public class ChatMainActivity extends Activity
           }
 
           try {
-            Log.o().out2("Owning the authority to read and write SD card！And the directory of External Storage is：" + Environment.getExternalStorageDirectory().getCanonicalPath() );
+            Log.getInstance().verbose("Owning the authority to read and write SD card！And the directory of External Storage is：" + Environment.getExternalStorageDirectory().getCanonicalPath() );
           }
           catch (IOException e1) {
             e1.printStackTrace();
@@ -395,13 +395,13 @@ public class ChatMainActivity extends Activity
             png_toast.show();
             return;
           }
-          Log.o().out2("Origin absolutePath of image______>>>>>>>> " + imageAbsolutePath + "image size: " + imgfile.length()/ 1000 + "KB" );
+          Log.getInstance().verbose("Origin absolutePath of image______>>>>>>>> " + imageAbsolutePath + "image size: " + imgfile.length()/ 1000 + "KB" );
 
           // 安卓6.0 检查读取存储的动态权限
           if (Build.VERSION.SDK_INT >= 23) {
             int hasReadPermisson = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if (hasReadPermisson != PackageManager.PERMISSION_GRANTED) {
-              Log.o().out2("SDK 23  NO read or write External_storage permission！");
+              Log.getInstance().verbose("SDK 23  NO read or write External_storage permission！");
               if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                 showMessageOKCancel(getString(ResUtils.getId(getApplicationContext(), "string", "permission_denied_message")), "OK", new DialogInterface.OnClickListener() {
                   @Override
@@ -538,7 +538,7 @@ public class ChatMainActivity extends Activity
     	options.inJustDecodeBounds = true;
     	Bitmap originImg;
     	originImg = BitmapFactory.decodeFile(imageAbsolutePath, options);
-    	Log.o().out2(" origin Bitmap  width==：" + options.outWidth	+ " height:::" + options.outHeight);
+    	Log.getInstance().verbose(" origin Bitmap  width==：" + options.outWidth	+ " height:::" + options.outHeight);
     	// The sample size is chosen for roughly 2000 by 2000. inJustDecodeBounds must be cleared
     	// before the second decode, or that decode would return null again.
     	options.inSampleSize = CommonUtils.caculateInSampleSize(options, 2000, 2000);
@@ -553,18 +553,18 @@ public class ChatMainActivity extends Activity
     		file_toast.show();
     		return;
     	}
-    	Log.o().out2("compressed Bitmap ：width：：" + options.outWidth+ "height:::" + options.outHeight+ "size:"+ CommonUtils.getBitmapSize(originImg) / 1024 + "KB");
+    	Log.getInstance().verbose("compressed Bitmap ：width：：" + options.outWidth+ "height:::" + options.outHeight+ "size:"+ CommonUtils.getBitmapSize(originImg) / 1024 + "KB");
     	}// end of try
     	catch (OutOfMemoryError e) {
-    		Log.o().out1("OutOfMemoryErrorOutOfMemoryErrorOutOfMemoryErrorOutOfMemoryError");
+    		Log.getInstance().debug("OutOfMemoryErrorOutOfMemoryErrorOutOfMemoryErrorOutOfMemoryError");
     	}// end of main try
-    	Log.o().out1("onActivityResult upload 2");
+    	Log.getInstance().debug("onActivityResult upload 2");
     	// The file name is the user id plus the current time in milliseconds, for example
     	// "u1_1700000000000".
     	String picName = ElvaServiceController.getInstance().getUserInfo().getUserId() + "_" + Long.toString(System.currentTimeMillis());
     	// Set the image file storage path
     	String savedPath = Environment.getExternalStorageDirectory()+ "/ElvaUploadImg/";
-    	Log.o().out1("onActivityResult upload 3");
+    	Log.getInstance().debug("onActivityResult upload 3");
     	File imagePath = new File(savedPath);
     	// If external storage can't hold the folder, the app's internal files directory is used
     	// instead.
@@ -712,12 +712,12 @@ public class ChatMainActivity extends Activity
   {
 
     if (isShowFAQMode) {
-      Log.o().out1("FAQ模式下退出");
+      Log.getInstance().debug("FAQ模式下退出");
       if (isWebViewOpen) {
-        Log.o().out1("网页模式下直接退出");
+        Log.getInstance().debug("网页模式下直接退出");
         finish();
       } else {
-        Log.o().out1("聊天模式下先发消息再回到网页");
+        Log.getInstance().debug("聊天模式下先发消息再回到网页");
         String contents = "1";
         // Every message is scanned and the last one with status 2 or 3 decides the result, since
         // later matches overwrite earlier ones. For statuses [2, 3, 0] the result is "2"; for [3,
@@ -1107,10 +1107,10 @@ public class ChatMainActivity extends Activity
 
   private void initView()
   {
-    Log.o().out1("showChatView");
+    Log.getInstance().debug("showChatView");
     mainTitle = (TextView) findViewById(ResUtils.getId(this, "id", "ab__main_title"));
     if (ElvaServiceController.getInstance().getManufacturerInfo().getGameName() != null) {
-      Log.o().out2("gamenamebuweikong shi: " + ElvaServiceController.getInstance().getManufacturerInfo().getGameName());
+      Log.getInstance().verbose("gamenamebuweikong shi: " + ElvaServiceController.getInstance().getManufacturerInfo().getGameName());
       mainTitle.setText(ElvaServiceController.getInstance().getManufacturerInfo().getGameName());
     }
     else {
@@ -1154,7 +1154,7 @@ public class ChatMainActivity extends Activity
     manuButton.setVisibility(View.GONE);
 
     
-    Log.o().out1("ChatBotActivity onCreate1.3");
+    Log.getInstance().debug("ChatBotActivity onCreate1.3");
     sendButton = (ImageButton) findViewById(ResUtils.getId(this, "id", "ab__input_send_btn"));
     sendButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
@@ -1177,7 +1177,7 @@ public class ChatMainActivity extends Activity
     int uhright = wm.getDefaultDisplay().getHeight();
     bottomArena = (RelativeLayout) findViewById(ResUtils.getId(this, "id", "ab__bottom_area"));
     contentEditText = (LineEditText) findViewById(ResUtils.getId(this, "id", "ab__input_edit"));
-    Log.o().out1("ChatBotActivity onCreate4");
+    Log.getInstance().debug("ChatBotActivity onCreate4");
 
     contentEditText.addTextChangedListener(new TextWatcher() {
       // tooLong makes the length toast show once per overrun instead of on every keystroke.
@@ -1276,7 +1276,7 @@ public class ChatMainActivity extends Activity
     initView();
     isDirectShowFAQ = true;
     String faqUrl = NetMQTT.getSingleFAQUrl(faqId);
-    Log.o().out2("Faqurl........................" + faqUrl);
+    Log.getInstance().verbose("Faqurl........................" + faqUrl);
     displayWebViewDirect(0, 90, 620, 853, faqUrl, "", 0);
   }
 
@@ -1286,7 +1286,7 @@ public class ChatMainActivity extends Activity
     initView();
     isDirectShowFAQ = true;
     String faqListUrl = NetMQTT.getFAQsUrl();
-    Log.o().out2("FaqListUrl....................." + faqListUrl);
+    Log.getInstance().verbose("FaqListUrl....................." + faqListUrl);
     displayWebViewDirect(0, 90, 620, 853, faqListUrl, "", 0);
   }
 

@@ -154,7 +154,7 @@ public class CommonUtils {
                 chatActivity.getUploadResult(imageUrl);
             }
         } catch (Exception e) {
-            Log.o().out1("uploadFile " + name + " failed: " + e);
+            Log.getInstance().debug("uploadFile " + name + " failed: " + e);
             uploadProcess.remove(name);
         } finally {
             if (conn != null) {

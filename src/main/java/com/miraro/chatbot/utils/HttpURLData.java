@@ -44,10 +44,10 @@ public class HttpURLData {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 responseData = readAll(conn.getInputStream());
             } else {
-                Log.o().out1("HttpURLData " + url + " answered " + conn.getResponseCode());
+                Log.getInstance().debug("HttpURLData " + url + " answered " + conn.getResponseCode());
             }
         } catch (Exception e) {
-            Log.o().out1("HttpURLData " + url + " failed: " + e);
+            Log.getInstance().debug("HttpURLData " + url + " failed: " + e);
         } finally {
             if (conn != null) {
                 conn.disconnect();

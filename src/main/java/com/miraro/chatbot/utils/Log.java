@@ -1,21 +1,21 @@
 package com.miraro.chatbot.utils;
 
 /**
- * The SDK's debug log: out1 traces the flow, out2 shows data (paths, URLs, server answers).
+ * The SDK's debug log: debug traces the flow, verbose shows data (paths, URLs, server answers).
  */
 public class Log {
     private static final String TAG = "ChatBotDebug";
     private static final Log instance = new Log();
 
-    public static Log o() {
+    public static Log getInstance() {
         return instance;
     }
 
-    public void out1(String msg) {
+    public void debug(String msg) {
         android.util.Log.d(TAG, msg);
     }
 
-    public void out2(String msg) {
+    public void verbose(String msg) {
         android.util.Log.v(TAG, msg);
     }
 }

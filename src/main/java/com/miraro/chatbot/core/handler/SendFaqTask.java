@@ -54,7 +54,7 @@ public class SendFaqTask implements Runnable {
             String currFaqKey = resultObj.getString("faqkey");
 
 
-            Log.o().out1("1 SendFaqTask result:"+isRefresh+",faqKey,"+faqKey+",currFaqKey,"+currFaqKey);
+            Log.getInstance().debug("1 SendFaqTask result:"+isRefresh+",faqKey,"+faqKey+",currFaqKey,"+currFaqKey);
             if(CommonUtils.isSame("0",isRefresh)){//不用重新同步
                 return ;
             }
@@ -69,7 +69,7 @@ public class SendFaqTask implements Runnable {
                 // The new key is stored only after saveAllData returns. A failed write keeps the
                 // old key, so the next run asks for the list again.
                 data.setFaqDbKey(currFaqKey);
-                Log.o().out1("2 SendFaqTask result:"+isRefresh+",faqKey,"+faqKey+",currFaqKey,"+currFaqKey);
+                Log.getInstance().debug("2 SendFaqTask result:"+isRefresh+",faqKey,"+faqKey+",currFaqKey,"+currFaqKey);
             }
         } catch (Exception e) {
 

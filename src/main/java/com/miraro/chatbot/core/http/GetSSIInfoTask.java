@@ -68,7 +68,7 @@ public class GetSSIInfoTask implements Runnable {
             if (TextUtils.isEmpty(result)) {
                 return;
             }
-            Log.o().out2("---GetSSIInfo result:" + result);
+            Log.getInstance().verbose("---GetSSIInfo result:" + result);
 
             JSONObject resultObj = new JSONObject(result);
             String title = resultObj.getString("title");

@@ -205,13 +205,13 @@ public class NetMQTT {
                     c.connect(new Callback<Void>() {
                         @Override
                         public void onSuccess(Void value) {
-                            Log.o().out1("connect onSuccess");
+                            Log.getInstance().debug("connect onSuccess");
                             sendLoginCommand();
                         }
 
                         @Override
                         public void onFailure(Throwable value) {
-                            Log.o().out1("connect onFailure");
+                            Log.getInstance().debug("connect onFailure");
                             value.printStackTrace();
                             disconnect();
                             connected = false;
@@ -221,12 +221,12 @@ public class NetMQTT {
                     c.subscribe(topics, new Callback<byte[]>() {
                         @Override
                         public void onSuccess(byte[] qoses) {
-                            Log.o().out1("MQTTSubscribeClient.CallbackConnection.connect.subscribe.onSuccess 订阅主题成功......");
+                            Log.getInstance().debug("MQTTSubscribeClient.CallbackConnection.connect.subscribe.onSuccess 订阅主题成功......");
                         }
 
                         @Override
                         public void onFailure(Throwable value) {
-                            Log.o().out1("MQTTSubscribeClient.CallbackConnection.connect.subscribe.onSuccess 订阅主题失败！" + value.getMessage());
+                            Log.getInstance().debug("MQTTSubscribeClient.CallbackConnection.connect.subscribe.onSuccess 订阅主题失败！" + value.getMessage());
                             value.printStackTrace();
                         }
                     });
@@ -251,12 +251,12 @@ public class NetMQTT {
                     c.disconnect(new Callback<Void>() {
                         @Override
                         public void onSuccess(Void value) {
-                            Log.o().out1("disconnect onSuccess");
+                            Log.getInstance().debug("disconnect onSuccess");
                         }
 
                         @Override
                         public void onFailure(Throwable value) {
-                            Log.o().out1("disconnect onFailure");
+                            Log.getInstance().debug("disconnect onFailure");
                         }
                     });
                 }
@@ -282,7 +282,7 @@ public class NetMQTT {
                         c.publish(topic, message.getBytes(), QoS.AT_MOST_ONCE, false, new Callback<Void>() {
                             @Override
                             public void onSuccess(Void values) {
-                                Log.o().out1("sendToServer onSuccess " + command.getCommandName());
+                                Log.getInstance().debug("sendToServer onSuccess " + command.getCommandName());
                                 if (command instanceof CBLogoutCommand) {
                                     logout();
                                 }
@@ -291,7 +291,7 @@ public class NetMQTT {
 
                             @Override
                             public void onFailure(Throwable value) {
-                                Log.o().out1("sendToServer onFailure " + command.getCommandName());
+                                Log.getInstance().debug("sendToServer onFailure " + command.getCommandName());
                                 value.printStackTrace();
                             }
                         });
@@ -402,12 +402,12 @@ public class NetMQTT {
             connection.publish(topicInfo.getClientLoginTopic(), message.getBytes(), QoS.AT_MOST_ONCE, false, new Callback<Void>() {
                 @Override
                 public void onSuccess(Void values) {
-                    Log.o().out1("login publish succ ");
+                    Log.getInstance().debug("login publish succ ");
                 }
 
                 @Override
                 public void onFailure(Throwable value) {
-                    Log.o().out1("login  publish failed ");
+                    Log.getInstance().debug("login  publish failed ");
                     value.printStackTrace();
                 }
             });
@@ -610,7 +610,7 @@ public class NetMQTT {
 
     class MsgListener implements Listener {
         public void onDisconnected() {
-            Log.o().out1("Listener onDisconnected");
+            Log.getInstance().debug("Listener onDisconnected");
             connected = false;
             if (++reConnectCount > 5) {
                 // mqtt无法连接上
@@ -619,13 +619,13 @@ public class NetMQTT {
         }
 
         public void onConnected() {
-            Log.o().out1("Listener onConnected");
+            Log.getInstance().debug("Listener onConnected");
             connected = true;
             reConnectCount = 0;
         }
 
         public void onPublish(UTF8Buffer topic, Buffer buffer, Runnable onComplete) {
-            Log.o().out1("onPublish 接收成功! topic : " + topic.toString() + " ------ message : " + (new String(buffer.toByteArray())));
+            Log.getInstance().debug("onPublish 接收成功! topic : " + topic.toString() + " ------ message : " + (new String(buffer.toByteArray())));
             try {
                 onComplete.run();
                 String[] topicArr = topic.toString().split("/");
@@ -639,7 +639,7 @@ public class NetMQTT {
                         responseData = new ResponseData(new JSONObject(message));
                         if (responseData.containsKey("errorCode")) {
                             String errorCode = responseData.getUtfString("errorCode");
-                            Log.o().out1("Listener has errorCode " + errorCode);
+                            Log.getInstance().debug("Listener has errorCode " + errorCode);
                             if (errorCode.equals("EE0000EE")) {
                                 logout();
                             }
@@ -653,13 +653,13 @@ public class NetMQTT {
                 }
                 onResponse(result);
             } catch (Exception e) {
-                Log.o().out1("response error:" + e.getMessage());
+                Log.getInstance().debug("response error:" + e.getMessage());
                 e.printStackTrace();
             }
         }
 
         public void onFailure(Throwable value) {
-            Log.o().out1("Listener onFailure" + value.getMessage());
+            Log.getInstance().debug("Listener onFailure" + value.getMessage());
         }
     }
 }

@@ -42,7 +42,7 @@ public class GetUSIStateTask implements Runnable {
 		String responseStr = httpURLData.getResponseData();
 		if(!TextUtils.isEmpty(responseStr)) {
 			try {
-				Log.o().out1("GetUSIStateTask result:" + responseStr);
+				Log.getInstance().debug("GetUSIStateTask result:" + responseStr);
 				// getString throws if the key is missing. That is caught, and the previous SSIFlag
 				// and SSIUrl stay as they were.
 				String SSIurl = new JSONObject(responseStr).getString("SelfServiceInterface");
