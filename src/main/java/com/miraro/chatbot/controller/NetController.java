@@ -53,16 +53,16 @@ public final class NetController {
 
 
     public void logout() {
-        NetMQTT sfsInstance = NetMQTT.getInstance();
-        if(sfsInstance != null){
-            sfsInstance.logout();
+        NetMQTT mqtt = NetMQTT.getInstance();
+        if(mqtt != null){
+            mqtt.logout();
         }
     }
 
     public void disconnect(){
-        NetMQTT sfsInstance = NetMQTT.getInstance();
-        if(sfsInstance != null){
-            sfsInstance.disconnect();
+        NetMQTT mqtt = NetMQTT.getInstance();
+        if(mqtt != null){
+            mqtt.disconnect();
         }
     }
 

@@ -153,16 +153,16 @@ public class NetMQTT {
     }
 
     public void connect() {
-        this._connect();
+        this.connectToServer();
         this.vipChat = false;
     }
 
-    public void connect2() {
-        this._connect();
+    public void connectVip() {
+        this.connectToServer();
         this.vipChat = true;
     }
 
-    public void _connect() {
+    public void connectToServer() {
         if (connected && connection != null) {
             return;
         }

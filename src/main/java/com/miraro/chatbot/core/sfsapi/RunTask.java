@@ -14,17 +14,16 @@ public class RunTask implements Runnable {
     @Override
     public void run() {
         try {
-            NetMQTT login;
-            login = NetMQTT.getInstance();
+            NetMQTT mqtt = NetMQTT.getInstance();
             new StringBuilder().append("RunTask connect to server IP = ").append(NetMQTT.getIP())
                     .append("\n Port = ").append(NetMQTT.getPort())
                     .append("\n DeviceId = ").append(ElvaServiceController.getInstance().getDeviceInfo().getDeviceId());
-            // Type 1 selects connect2; every other value uses connect.
+            // Type 1 selects connectVip; every other value uses connect.
             if(type == 1) {
-                login.connect2();
+                mqtt.connectVip();
             }
             else {
-                login.connect();
+                mqtt.connect();
             }
 
         } catch (Throwable t) {
