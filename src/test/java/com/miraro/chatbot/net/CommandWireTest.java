@@ -31,7 +31,7 @@ public class CommandWireTest {
     /** "<topic> <param JSON with sorted keys>" as NetMQTT publishes the command. */
     private static String wire(AbstractMsgCommand cmd) throws Exception {
         TopicInfo.setTopic("topic");
-        JSONObject sent = new JSONObject(NetMQTT.getInstance().getGameInfoJson(cmd.getParam()));
+        JSONObject sent = new JSONObject(NetMQTT.getInstance().toJson(cmd.getParam()));
         Map<String, Object> fields = new TreeMap<String, Object>();
         for (Iterator<String> it = sent.keys(); it.hasNext();) {
             String key = it.next();

@@ -265,15 +265,14 @@ public class NetMQTT {
         }
     }
 
-    public String getGameInfoJson(Map<String, Object> params) {
+    public String toJson(Map<String, Object> params) {
         JSONObject jsonObject = new JSONObject(params);
-        String str = jsonObject.toString();
-        return str;
+        return jsonObject.toString();
     }
 
     public void sendToServer(final AbstractMsgCommand command) {
         if (connection != null && (connected || command instanceof CBLoginCommand)) {
-            final String message = getGameInfoJson(command.getParam());
+            final String message = toJson(command.getParam());
             final CallbackConnection c = connection;
             final String topic = topicInfo.getClientNormalTopic() + "/" + command.getCommandName();
             try {
@@ -397,7 +396,7 @@ public class NetMQTT {
                 map.put("type", 2);
             else
                 map.put("type", 1);
-            String message = getGameInfoJson(map);
+            String message = toJson(map);
             this.haveLogin = true;
             connection.publish(topicInfo.getClientLoginTopic(), message.getBytes(), QoS.AT_MOST_ONCE, false, new Callback<Void>() {
                 @Override
