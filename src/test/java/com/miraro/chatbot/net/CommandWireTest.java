@@ -62,7 +62,7 @@ public class CommandWireTest {
 
     @Test
     public void agentMessagesSplitIntoTextAndPictureRows() {
-        List<Map<String, String>> parts = VipChatResponse.vipChatHasImage(
+        List<Map<String, String>> parts = VipChatResponse.splitByImages(
                 "See http://h.test/a.png\nand http://h.test/b.JPG?s=1   then reply", 1700L);
         String[][] expected = { { "See", null }, { "http://h.test/a.png", "1" }, { "and", null },
                 { "http://h.test/b.JPG?s=1", "1" }, { "then reply", null } };
@@ -72,8 +72,8 @@ public class CommandWireTest {
             assertEquals(expected[i][1], parts.get(i).get("imgFlag"));
             assertEquals("1700", parts.get(i).get("timeStamp"));
         }
-        assertEquals(1, VipChatResponse.vipChatHasImage("http://h.test/c.gif", 1L).size());
-        assertEquals(1, VipChatResponse.vipChatHasImage("no picture at http://h.test/page.html", 1L).size());
+        assertEquals(1, VipChatResponse.splitByImages("http://h.test/c.gif", 1L).size());
+        assertEquals(1, VipChatResponse.splitByImages("no picture at http://h.test/page.html", 1L).size());
     }
 
     @Test

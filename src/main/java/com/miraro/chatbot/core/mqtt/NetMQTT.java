@@ -343,7 +343,7 @@ public class NetMQTT {
                             ElvaServiceController.getInstance().addUnReadMsgAmount(1);
                             chatActivity.refreshConversationFlag(3);
                         }
-                        List<Map<String, String>> mapList = VipChatResponse.vipChatHasImage(params.getUtfString("msg"), 1L);
+                        List<Map<String, String>> mapList = VipChatResponse.splitByImages(params.getUtfString("msg"), 1L);
                         for (Map<String, String> map : mapList) {
                             chatActivity.refreshConversationListFromClient(1, map);
                         }

@@ -23,7 +23,7 @@ public class VipChatResponse {
      * Splits msg into its text and picture parts, in order: one row map each with "msg", "imgFlag"
      * "1" on pictures, and timeStamp as "timeStamp". Blank text between pictures is dropped.
      */
-    public static List<Map<String, String>> vipChatHasImage(String msg, long timeStamp) {
+    public static List<Map<String, String>> splitByImages(String msg, long timeStamp) {
         List<Map<String, String>> parts = new ArrayList<Map<String, String>>();
         Matcher m = IMAGE_IN_TEXT.matcher(msg);
         int start = 0;
