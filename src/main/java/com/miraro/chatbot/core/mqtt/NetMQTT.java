@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class NetMQTT {
     private static String mIp = "203.0.113.10";
-    private static int mPort = Constants.MQTT_SERVER_PORT1;
+    private static int mPort = Constants.MQTT_SERVER_PORT;
     private static String uploadUrl = "";
     public static boolean debug = false;
     public boolean isInited;
