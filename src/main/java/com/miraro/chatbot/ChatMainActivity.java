@@ -254,7 +254,7 @@ public class ChatMainActivity extends Activity
         elvaDbData = new ElvaDbData();
         NetController.getInstance().init();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         }
         showMainScreen();
         Log.getInstance().debug("hasWriteContactsPermission 6");
@@ -369,7 +369,7 @@ public class ChatMainActivity extends Activity
           }
 
           // 安卓6.0 动态权限
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
               Context ctx = getApplicationContext();
               Toast SD_toast = Toast.makeText(ctx, getString(ResUtils.getId(ctx, "string", "no_png_upload")), Toast.LENGTH_SHORT);
@@ -398,7 +398,7 @@ public class ChatMainActivity extends Activity
           Log.getInstance().verbose("Origin absolutePath of image______>>>>>>>> " + imageAbsolutePath + "image size: " + imgfile.length()/ 1000 + "KB" );
 
           // 安卓6.0 检查读取存储的动态权限
-          if (Build.VERSION.SDK_INT >= 23) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasReadPermisson = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
             if (hasReadPermisson != PackageManager.PERMISSION_GRANTED) {
               Log.getInstance().verbose("SDK 23  NO read or write External_storage permission！");
@@ -407,7 +407,7 @@ public class ChatMainActivity extends Activity
                   @Override
                   public void onClick(DialogInterface dialog, int which)
                   {
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                       requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 100);
                     }
                   }
@@ -2068,7 +2068,7 @@ public class ChatMainActivity extends Activity
     }
 
     // Returns true once the chooser has been started; false lets the WebView cancel the request.
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public boolean onShowFileChooser(WebView webView,
                                      ValueCallback<Uri[]> filePathCallback,

@@ -243,7 +243,7 @@ public class ElvaData
     private static boolean useNewUuid() {
         int sdk = Build.VERSION.SDK_INT;
         // True from API level 23 onward.
-        return (sdk > 22);
+        return (sdk > Build.VERSION_CODES.LOLLIPOP_MR1);
     }
 
     private static String getDeviceInfo(){
