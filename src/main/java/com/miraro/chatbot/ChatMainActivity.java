@@ -113,8 +113,8 @@ public class ChatMainActivity extends Activity
   public boolean isShowConversation = false;
   public boolean isShowConversationBtn = false;
 
-  private ValueCallback mUM;
-  private ValueCallback<Uri[]> mUMA;
+  private ValueCallback mUploadMessage;
+  private ValueCallback<Uri[]> mFilePathCallback;
 
   // 小红点
   BadgeView badgeView;
@@ -426,20 +426,20 @@ public class ChatMainActivity extends Activity
 
         case FILE_CHOSE_RESULT_CODE: {
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (null == mUMA) {
+            if (null == mFilePathCallback) {
               return;
             }
             // The WebView callback is one-shot. It is cleared after use so a later chooser request
             // starts with a fresh callback.
-            mUMA.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
-            mUMA = null;
+            mFilePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
+            mFilePathCallback = null;
           } else {
-            if (null == mUM) {
+            if (null == mUploadMessage) {
               return;
             }
             Uri result = intent.getData();
-            mUM.onReceiveValue(result);
-            mUM = null;
+            mUploadMessage.onReceiveValue(result);
+            mUploadMessage = null;
           }
         }
         break;
@@ -2037,7 +2037,7 @@ public class ChatMainActivity extends Activity
      * on releases before Lollipop.
      */
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {
-        mUM = uploadMsg;
+        mUploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
@@ -2046,7 +2046,7 @@ public class ChatMainActivity extends Activity
     }
 
     public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-        mUM =  uploadMsg;
+        mUploadMessage =  uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         // This variant accepts any MIME type; the other variants only accept images.
@@ -2058,7 +2058,7 @@ public class ChatMainActivity extends Activity
 
     @Override
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-        mUM =  uploadMsg;
+        mUploadMessage =  uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
@@ -2075,12 +2075,12 @@ public class ChatMainActivity extends Activity
                                      FileChooserParams fileChooserParams) {
         // A pending callback is answered with null before it is replaced, because the WebView
         // waits for each callback to be called once.
-        if(mUMA != null) {
-            mUMA.onReceiveValue(null);
-            mUMA = null;
+        if(mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(null);
+            mFilePathCallback = null;
         }
 
-        mUMA = filePathCallback;
+        mFilePathCallback = filePathCallback;
         Intent intent = fileChooserParams.createIntent();
         boolean ret = true;
         try {
@@ -2088,7 +2088,7 @@ public class ChatMainActivity extends Activity
         } catch (ActivityNotFoundException e) {
             // When no chooser activity exists, the callback is dropped so it is not answered
             // twice.
-            mUMA = null;
+            mFilePathCallback = null;
             ret = false;
         }
         return ret;
