@@ -672,7 +672,7 @@ public class ChatMainActivity extends Activity
    * Runs on the UI thread because the caller may be the upload thread. The URL goes to whichever
    * view is showing now, and errors are ignored.
    */
-  public void getUploadResult(final String getImgUrl)
+  public void getUploadResult(final String imgUrl)
   {
     ChatMainActivity.this.runOnUiThread(new Runnable() {
       @Override
@@ -680,10 +680,10 @@ public class ChatMainActivity extends Activity
       {
         try {
           if (isShowConversation) {
-            doSendConversationMsg(true, getImgUrl);
+            doSendConversationMsg(true, imgUrl);
           }
           else {
-            doSendMsg(true, getImgUrl);
+            doSendMsg(true, imgUrl);
           }
         }
         catch (Exception e) {
@@ -1292,10 +1292,10 @@ public class ChatMainActivity extends Activity
 
   private String imageAbsolutePath;// 上传图片
 
-  public void showConversationInList(String damPlayerName, String headPic, Map<String, String> contentMap, int direct)
+  public void showConversationInList(String senderName, String headPic, Map<String, String> contentMap, int direct)
   {
     ChatMsg newMsg = new ChatMsg();
-    newMsg.setName(damPlayerName);
+    newMsg.setName(senderName);
     if (contentMap.containsKey("GMName")) {
       newMsg.setName(contentMap.get("GMName"));
     }
@@ -1373,10 +1373,10 @@ public class ChatMainActivity extends Activity
     refresConversationListView();
   }
 
-  public void showMsgInList(String damPlayerName, String headPic, Map<String, String> contentMap, int direct)
+  public void showMsgInList(String senderName, String headPic, Map<String, String> contentMap, int direct)
   {
     ChatMsg newMsg = new ChatMsg();
-    newMsg.setName(damPlayerName);
+    newMsg.setName(senderName);
     if (contentMap.containsKey("timeStamp")) {
       newMsg.setDateStamp(contentMap.get("timeStamp"));
       newMsg.setMsgId(contentMap.get("timeStamp"));
