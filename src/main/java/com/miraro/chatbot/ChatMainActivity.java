@@ -529,9 +529,9 @@ public class ChatMainActivity extends Activity
 
   }
 
-  private void uploadPicture(boolean isUnder6) {
+  private void uploadPicture(boolean recompress) {
     File imageFile;
-    if(isUnder6){
+    if(recompress){
     	BitmapFactory.Options options = new BitmapFactory.Options();
     	// First pass: only the dimensions are read into options, no pixels are decoded, and the
     	// returned bitmap is null.
