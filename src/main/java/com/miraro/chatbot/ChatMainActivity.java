@@ -704,8 +704,7 @@ public class ChatMainActivity extends Activity
     float scaleHeight = (height / h);
     matrix.postScale(scaleWidth, scaleHeight);
 
-    Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-    return newbmp;
+    return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
   }
 
   private void exitActivity()

@@ -131,8 +131,7 @@ public class ElvaData
     private String generateUUID() {
         UUID uuid = UUID.randomUUID();
         // A random UUID without dashes, 32 hex characters.
-        String uuidStr = uuid.toString().replaceAll("-","");
-        return uuidStr;
+        return uuid.toString().replaceAll("-","");
     }
 
     private void saveUUID(String uuid,Context context) {

@@ -79,8 +79,7 @@ public class GetSSIInfoTask implements Runnable {
                 return;
             }
 
-            String temp = title + "\n" + description;
-            contentMap.put("msg", temp);
+            contentMap.put("msg", title + "\n" + description);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
