@@ -42,11 +42,11 @@ public class GetSSIInfoTask implements Runnable {
         String url = url2Content;
         Map<String, String> map = new HashMap<String, String>();
         try {
-            ElvaServiceController userInit = ElvaServiceController.getInstance();
+            ElvaServiceController controller = ElvaServiceController.getInstance();
             StringBuilder signatureSb = new StringBuilder();
-            String uid = userInit.getUserInfo().getUserId();
-            String serverId = userInit.getUserInfo().getServerId();
-            String appId = userInit.getManufacturerInfo().getAppId();
+            String uid = controller.getUserInfo().getUserId();
+            String serverId = controller.getUserInfo().getServerId();
+            String appId = controller.getManufacturerInfo().getAppId();
 
             Long nowTime = System.currentTimeMillis();
             // The signature is the MD5 of timestamp, uid, the key constant, serverId and appId

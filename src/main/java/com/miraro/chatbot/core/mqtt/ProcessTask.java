@@ -26,11 +26,11 @@ public class ProcessTask implements Runnable {
         long begin = System.currentTimeMillis();
         int count = 0;
         while (true){
-            int currFile = CommonUtils.getFileProcess(fileName);
+            int fileProgress = CommonUtils.getFileProcess(fileName);
             count ++;
             // If the file reports 100 within the first four polls, the bar is animated up in steps
             // of 15 to 24, so it does not jump straight to full.
-            if(currFile == 100 && count < 5){
+            if(fileProgress == 100 && count < 5){
                 while(progress < 100) {
                     progress += random.nextInt(10) + 15;
                     if(progress > 100) {
@@ -42,8 +42,8 @@ public class ProcessTask implements Runnable {
                     }
                     sleep();
                 }
-            }else if(currFile > progress) {
-                progress = currFile;
+            }else if(fileProgress > progress) {
+                progress = fileProgress;
                 uploadImage.setProgress(progress);
             }
 
