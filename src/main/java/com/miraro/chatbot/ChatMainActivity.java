@@ -1227,16 +1227,16 @@ public class ChatMainActivity extends Activity
     });
 
     // 图片预览入口
-    rl1 = (RelativeLayout) findViewById(ResUtils.getId(this, "id", "rl_id1"));
-    rl2 = (RelativeLayout) findViewById(ResUtils.getId(this, "id", "rl_id2"));
+    chatLayout = (RelativeLayout) findViewById(ResUtils.getId(this, "id", "rl_id1"));
+    previewLayout = (RelativeLayout) findViewById(ResUtils.getId(this, "id", "rl_id2"));
     fullImage = (ImageView) findViewById(ResUtils.getId(this, "id", "imageViewFull"));
     // back && close
     fullImage.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v)
       {
         if (fullImage.getVisibility() == View.VISIBLE) {
-          rl1.setVisibility(View.VISIBLE);
-          rl2.setVisibility(View.GONE);
+          chatLayout.setVisibility(View.VISIBLE);
+          previewLayout.setVisibility(View.GONE);
           fullImage.setVisibility(View.GONE);
         }
       }
@@ -2003,7 +2003,7 @@ public class ChatMainActivity extends Activity
 
   public RelativeLayout webviewContainer;
   public ImageView fullImage;
-  public RelativeLayout rl1, rl2;
+  public RelativeLayout chatLayout, previewLayout;
   /**
    * The default picture name given to the user in onCreate.
    */

@@ -117,8 +117,8 @@ public class ChatBotMsgListNewAdapter extends BaseAdapter {
         image.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ImageLoader.getInstance().displayImage(uri, ctx.fullImage);
-                ctx.rl1.setVisibility(View.GONE);
-                ctx.rl2.setVisibility(View.VISIBLE);
+                ctx.chatLayout.setVisibility(View.GONE);
+                ctx.previewLayout.setVisibility(View.VISIBLE);
                 ctx.fullImage.setVisibility(View.VISIBLE);
             }
         });
