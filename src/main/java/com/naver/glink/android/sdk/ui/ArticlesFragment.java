@@ -267,8 +267,8 @@ public class ArticlesFragment extends BaseListFragment {
     }
 
     private void openWriteScreen() {
-        // Writing from the latest-articles menu passes -1 as the menu id.
-        WritingArticle writingArticle = WritingArticle.builder(Menu.ALL_MENU_ID == menuId ? -1 : menuId, -1).build();
+        // Writing from the latest-articles menu passes no menu id.
+        WritingArticle writingArticle = WritingArticle.builder(Menu.ALL_MENU_ID == menuId ? Menu.INVALID_MENU_ID : menuId, Article.INVALID_ARTICLE_ID).build();
         WriteArticleFragment fragment = WriteArticleFragment.newInstance(writingArticle);
         fragment.setWriteFailListener(new WriteArticleFragment.WriteFailListener() {
             @Override
