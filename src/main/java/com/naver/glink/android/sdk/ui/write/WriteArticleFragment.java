@@ -329,7 +329,7 @@ public class WriteArticleFragment extends BaseListFragment {
             }
             // selectedPosition stays -1 when the article's menu is not in the list. The tag must
             // match the one checked in onItemClicked.
-            ItemsDialogFragment.newInstance(getString(R.string.select_menu), names, selectedPosition).show(getFragmentManager(), "MENU_DIALOG_TAG");
+            ItemsDialogFragment.newInstance(getString(R.string.select_menu), names, selectedPosition).show(getFragmentManager(), ItemsDialogFragment.MENU_DIALOG_TAG);
         } else {
             requestWriteArticle();
         }
@@ -337,7 +337,7 @@ public class WriteArticleFragment extends BaseListFragment {
 
     @Subscribe
     public void onItemClicked(ItemsDialogFragment.ItemClickedEvent event) {
-        if (TextUtils.equals(event.tag, "MENU_DIALOG_TAG")) {
+        if (TextUtils.equals(event.tag, ItemsDialogFragment.MENU_DIALOG_TAG)) {
             // event.which indexes writeResponse.menus, the same order used to build the names in
             // showMenuDialog.
             Menu menu = writeResponse.menus.get(event.which);
