@@ -7,7 +7,7 @@
  * 2 = button at the right edge (vertically centred), items leftwards; 3 = the mirror at the left.
  * For 0 and 1 the column sits at the right edge when the labels position is 0 (labels on the left),
  * else at the left edge. Closed, only the button shows and touches elsewhere pass through to the
- * parent. a(animate) opens it; the button toggles it. Each change is reported to listener a.
+ * parent. open(animate) opens it; the button toggles it. Each change is reported to the toggle listener.
  */
 package com.github.clans.fab;
 
@@ -25,9 +25,9 @@ import java.util.List;
 
 public class AbsFloatingActionMenu extends ViewGroup {
 
-    /** Toggle listener: a(true) when the menu opens, a(false) when it closes. */
-    public interface a {
-        void a(boolean opened);
+    /** Toggle listener: onMenuToggle(true) when the menu opens, onMenuToggle(false) when it closes. */
+    public interface OnMenuToggleListener {
+        void onMenuToggle(boolean opened);
     }
 
     private static final int OPEN_UP = 0;
@@ -41,7 +41,7 @@ public class AbsFloatingActionMenu extends ViewGroup {
     private int openDirection = OPEN_UP;
     private int labelsPosition = 1;
     private boolean opened;
-    private a toggleListener;
+    private OnMenuToggleListener toggleListener;
 
     public AbsFloatingActionMenu(Context context) {
         this(context, null);
@@ -70,7 +70,7 @@ public class AbsFloatingActionMenu extends ViewGroup {
                 if (opened) {
                     close();
                 } else {
-                    a(true);
+                    open(true);
                 }
             }
         });
@@ -85,7 +85,7 @@ public class AbsFloatingActionMenu extends ViewGroup {
         }
     }
 
-    public void setOnMenuToggleListener(a listener) {
+    public void setOnMenuToggleListener(OnMenuToggleListener listener) {
         this.toggleListener = listener;
     }
 
@@ -100,8 +100,8 @@ public class AbsFloatingActionMenu extends ViewGroup {
         requestLayout();
     }
 
-    /** Opens the menu (if closed) and reports a(true). */
-    public void a(boolean animate) {
+    /** Opens the menu (if closed) and reports onMenuToggle(true). */
+    public void open(boolean animate) {
         if (opened) {
             return;
         }
@@ -120,7 +120,7 @@ public class AbsFloatingActionMenu extends ViewGroup {
             }
         }
         if (toggleListener != null) {
-            toggleListener.a(true);
+            toggleListener.onMenuToggle(true);
         }
     }
 
@@ -133,7 +133,7 @@ public class AbsFloatingActionMenu extends ViewGroup {
             item.setTranslationY(0);
         }
         if (toggleListener != null) {
-            toggleListener.a(false);
+            toggleListener.onMenuToggle(false);
         }
     }
 

@@ -175,9 +175,9 @@ public class WidgetDialogFragment extends DialogFragment implements View.OnClick
         menu.setVisibility(View.GONE);
         // The menu stays GONE until the placeholder animation ends. Closing it dismisses the
         // dialog.
-        menu.setOnMenuToggleListener(new AbsFloatingActionMenu.a() {
+        menu.setOnMenuToggleListener(new AbsFloatingActionMenu.OnMenuToggleListener() {
             @Override
-            public void a(boolean isOpened) {
+            public void onMenuToggle(boolean isOpened) {
                 if (isOpened) return;
                 WidgetDialogFragment.this.dismiss();
             }
@@ -211,7 +211,7 @@ public class WidgetDialogFragment extends DialogFragment implements View.OnClick
                 if (root != null) handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        menu.a(true);
+                        menu.open(true);
                     }
                 }, 20);
             }
